@@ -239,20 +239,23 @@ public class OuyaHTTP {
 	}
 
 	/**
-	 * Reads a single block of at most the given number of characters from
-	 * the stream, decoded as UTF-8.
+	 * Reads the stream to its end, decoded as UTF-8.
 	 * 
 	 * @param inputStream
 	 *            this is the inputStream from which the HTTP response will read
 	 * @param byteCount
-	 *            this is the number of characters to read
+	 *            this is the number of characters to read in each block
 	 */
 	public static String readStream(InputStream inputStream, int byteCount)
 			throws IOException {
 		Reader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-		char[] charBuffer = new char[byteCount];
-		inputStreamReader.read(charBuffer);
-		return new String(charBuffer);
+		char[] charBuffer = new char[Math.max(byteCount, 1024)];
+		StringBuilder result = new StringBuilder();
+		int read;
+		while ((read = inputStreamReader.read(charBuffer)) != -1) {
+			result.append(charBuffer, 0, read);
+		}
+		return result.toString();
 	}
 
 	private static Bundle executeRequest(String base, String endpoint,
@@ -283,18 +286,20 @@ public class OuyaHTTP {
 
 			// Write data
 			if (body != null) {
+				byte[] bodyBytes = body.getBytes("UTF-8");
 				conn.setRequestProperty("Content-Length",
-						Integer.toString(body.length()));
+						Integer.toString(bodyBytes.length));
 				// Must be set before getOutputStream. Writing the body sends the request before
 				// the response is read.
 				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
-				os.write(body.getBytes());
+				os.write(bodyBytes);
 				os.close();
 			}
 			String responseBody;
-			// Checked first so an error body is read when one is available. Otherwise the normal
-			// input stream is used.
+			// The response code runs the request, so an error body is available afterwards.
+			// Otherwise the normal input stream is used.
+			int responseCode = conn.getResponseCode();
 			InputStream is = conn.getErrorStream();
 			if (is != null) {
 				responseBody = readStream(is, is.available());
@@ -303,7 +308,7 @@ public class OuyaHTTP {
 				responseBody = readStream(is, is.available());
 			}
 			Bundle b = new Bundle();
-			b.putInt(RESPONSE_CODE, conn.getResponseCode());
+			b.putInt(RESPONSE_CODE, responseCode);
 			b.putString(RESPONSE_BODY, responseBody);
 			return b;
 		} catch (MalformedURLException e) {

@@ -48,6 +48,7 @@ public class OuyaMetrics implements ServiceConnection {
         }
         // Reset so a later init can bind again. Until then, logged metrics only pile up in the
         // queue.
+        this.metricsService = null;
         this.binding = false;
         this.context = null;
     }
@@ -104,7 +105,7 @@ public class OuyaMetrics implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        metricsService = IMetricsService.Stub.asInterface(binder);
+        metricsService = IMetricsService.IMetricsServiceStub.asInterface(binder);
         // Cleared so that, after a later disconnect, enqueue can start a fresh bind.
         binding = false;
         // Sends in arrival order, since pop takes the head of the list that add appends to.

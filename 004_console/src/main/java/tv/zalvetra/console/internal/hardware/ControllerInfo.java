@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import tv.zalvetra.console.internal.Prefs;
 import tv.zalvetra.console.internal.resources.ControllerMappingFiles;
 import tv.zalvetra.console.internal.resources.ResourceBundle;
-import tv.zalvetra.console.internal.resources.Strings.Button;
+import tv.zalvetra.console.internal.resources.StringIds.Button;
 import tv.zalvetra.console.internal.util.IoUtil;
 
 /**

@@ -2,6 +2,7 @@ package tv.zalvetra.console.internal.hardware;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -232,13 +233,14 @@ public class HardwareDetection {
 	private static boolean hasYunosSystemProperty() {
 		// Check system properties
 		try {
-			// Reached through reflection. Any failure here counts as "not YunOS".
+			// Reached through reflection. Any failure here counts as "not YunOS". An unset
+			// property reads as an empty string.
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getDeclaredMethod("get", String.class);
-			if (get.invoke(c, "ro.yunos.product.chip") != null) {
+			if (!TextUtils.isEmpty((String) get.invoke(c, "ro.yunos.product.chip"))) {
 				return true;
 			}
-			if (get.invoke(c, "ro.yunos.hardware") != null) {
+			if (!TextUtils.isEmpty((String) get.invoke(c, "ro.yunos.hardware"))) {
 				return true;
 			}
 		} catch (Exception e) {

@@ -243,7 +243,7 @@ public class ControllerDeviceListener implements InputManager.InputDeviceListene
 	}
 
 	private boolean isKeyboardDevice(InputDevice device) {
-		return (device.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+		return (device.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
 	}
 
 	/**

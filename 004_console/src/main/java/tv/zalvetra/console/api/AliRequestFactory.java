@@ -221,9 +221,8 @@ class AliRequestFactory extends RequestFactory {
         void execute() throws RemoteException {
             AliPurchasable aliPurchasable = (AliPurchasable) purchasable;
             String name = aliPurchasable.getName();
-            // The cast truncates toward zero rather than rounding, so a local price of 2.50
-            // becomes 250 cents.
-            int priceInCents = (int) (aliPurchasable.getLocalPrice() * 100.0);
+            // Rounded to the nearest cent, so a local price of 0.29 becomes 29 cents.
+            int priceInCents = (int) Math.round(aliPurchasable.getLocalPrice() * 100.0);
             Bundle optionalData = new Bundle();
             optionalData.putString("package_name", activity.getApplicationContext().getPackageName());
             optionalData.putString("activity", activity.getComponentName().getClassName());

@@ -36,7 +36,7 @@ extends RequestFactory {
     }
 
     @Override
-    Runnable createProductListRequest(
+    Runnable requestProducts(
             Activity activity,
             String[] productIds,
             OuyaResponseListener<List<Product>> listener) {
@@ -44,28 +44,28 @@ extends RequestFactory {
     }
 
     @Override
-    Runnable createGamerInfoRequest(
+    Runnable requestGamerInfo(
             Activity activity,
             OuyaResponseListener<GamerInfo> listener) {
         return new GamerInfoRunnable(activity, listener);
     }
 
     @Override
-    Runnable createGamerUuidRequest(
+    Runnable requestGamerUuid(
             Activity activity,
             OuyaResponseListener<String> listener) {
         return new GamerUuidRunnable(activity, listener);
     }
 
     @Override
-    Runnable createReceiptsRequest(
+    Runnable requestReceipts(
             Activity activity,
             OuyaResponseListener<Collection<Receipt>> listener) {
         return new ReceiptsRunnable(activity, listener);
     }
 
     @Override
-    Runnable createPurchaseRequest(
+    Runnable purchase(
             Activity activity,
             Purchasable purchasable,
             OuyaResponseListener<PurchaseResult> listener) {

@@ -47,9 +47,11 @@ class HandlerRequestQueueProcessor extends RequestFactory.RequestQueueProcessor 
         synchronized (requestQueue) {
             this.processingRequests = processRequests;
             if (processingRequests && !scheduled) {
+                scheduled = true;
                 handler.post(drainRunnable);
             } else if (!processingRequests) {
                 handler.removeCallbacks(drainRunnable);
+                scheduled = false;
             }
         }
     }
@@ -64,6 +66,7 @@ class HandlerRequestQueueProcessor extends RequestFactory.RequestQueueProcessor 
         synchronized (requestQueue) {
             requestQueue.add(request);
             if (processingRequests && !scheduled) {
+                scheduled = true;
                 handler.post(drainRunnable);
             }
         }
@@ -109,12 +112,10 @@ class HandlerRequestQueueProcessor extends RequestFactory.RequestQueueProcessor 
                     processRequest(r);
                 }
                 synchronized (requestQueue) {
-                    if (processingRequests) {
-                        if (requestQueue.size() == 0) {
-                            scheduled = false;
-                        } else {
-                            handler.post(this);
-                        }
+                    if (processingRequests && requestQueue.size() > 0) {
+                        handler.post(this);
+                    } else {
+                        scheduled = false;
                     }
                 }
             }

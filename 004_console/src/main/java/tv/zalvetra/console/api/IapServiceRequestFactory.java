@@ -89,8 +89,7 @@ extends RequestFactory {
             if (null == iapService && false == bound) {
                 final Intent bindIntent = new Intent();
                 bindIntent.setClassName("tv.zalvetra", "tv.zalvetra.console.service.iap.IapService");
-                context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                bound = true;
+                bound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Read outside the lock. A connect callback between the unlock and this read can only
@@ -102,6 +101,7 @@ extends RequestFactory {
     void init(Context context, Bundle initData, IInitListener listener) {
         // A true result does not mean the service is connected yet. Requests made before it
         // connects are queued by IapRequestProcessor.
+        this.context = context;
         boolean bindOk = bindIapService(context);
         if (null != listener) {
             if (bindOk) {
@@ -116,13 +116,11 @@ extends RequestFactory {
     }
 
     @Override
-    RequestFactory.ProductListRequest createProductListRequest(
+    RequestFactory.ProductListRequest requestProducts(
             Activity activity,
             String[] productIds,
             OuyaResponseListener<List<Product>> listener) {
-        // The service reference is captured now, not when the request runs.
         return new ProductListRequest(
-                iapService,
                 appId,
                 activity,
                 productIds,
@@ -130,21 +128,21 @@ extends RequestFactory {
     }
 
     @Override
-    RequestFactory.GamerInfoRequest createGamerInfoRequest(
+    RequestFactory.GamerInfoRequest requestGamerInfo(
             Activity activity,
             OuyaResponseListener<GamerInfo> listener) {
         return new GamerInfoRequest(activity, listener);
     }
 
     @Override
-    Runnable createGamerUuidRequest(
+    Runnable requestGamerUuid(
             Activity activity,
             OuyaResponseListener<String> listener) {
         return new GamerUuidRequest(activity, listener);
     }
 
     @Override
-    Runnable createPurchaseRequest(
+    Runnable purchase(
             Activity activity,
             Purchasable identifier,
             OuyaResponseListener<PurchaseResult> listener) {
@@ -152,7 +150,7 @@ extends RequestFactory {
     }
 
     @Override
-    Runnable createReceiptsRequest(
+    Runnable requestReceipts(
             Activity activity,
             OuyaResponseListener<Collection<Receipt>> listener) {
         return new ReceiptsRequest(activity, listener);
@@ -176,29 +174,26 @@ extends RequestFactory {
         return requestProcessor;
     }
 
-    private static class ProductListRequest
+    private class ProductListRequest
     extends RequestFactory.ProductListRequest {
 
-        private final IIapServiceDefinition service;
         private final String appId;
 
         public ProductListRequest(
-                IIapServiceDefinition service,
                 String appId,
                 Activity activity,
                 String[] productIds,
                 OuyaResponseListener<List<Product>> listener) {
-            super(activity, productIds, listener);
-            this.service = service;
+            super(activity, productIds, listener, null);
             this.appId = appId;
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             // The literal flag value 6 is passed to the service as is.
             final ProductListResponseHandler handler =
                     new ProductListResponseHandler(listener);
-            service.requestItemsByFlags(
+            iapService.requestItemsByFlags(
                     appId,
                     6,
                     productIds,
@@ -223,9 +218,10 @@ extends RequestFactory {
             if (false == bindIapService(context)) {
                 throw new RuntimeException("Unable to process requests.");
             }
-            // Bound but not yet connected: the request is queued and runs after onServiceConnected
-            // resumes processing.
+            // Bound but not yet connected: processing is held and the request is queued, to run
+            // after onServiceConnected resumes processing.
             if (null == iapService) {
+                processRequests(false);
                 addToQueue(request);
             } else {
                 super.processRequest(request);
@@ -237,11 +233,11 @@ extends RequestFactory {
     extends RequestFactory.GamerUuidRequest {
 
         GamerUuidRequest(Activity activity, OuyaResponseListener<String> listener) {
-            super(activity, listener);
+            super(activity, listener, null);
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             final StringResponseHandler handler =
                     new StringResponseHandler(listener);
             iapService.consumePurchase(appId, handler);
@@ -258,14 +254,14 @@ extends RequestFactory {
                 Activity activity,
                 Purchasable purchasable,
                 OuyaResponseListener<PurchaseResult> listener) {
-            super(activity, purchasable, listener);
-            // The order id is read before performRequest encrypts the purchasable. The reply is
+            super(activity, purchasable, listener, null);
+            // The order id is read before execute encrypts the purchasable. The reply is
             // compared against this value.
             orderId = purchasable.getOrderId();
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             final OuyaResponseListener<String> responseListener = new OuyaResponseListener<String>() {
                 @Override
                 public void onSuccess(String result) {
@@ -330,7 +326,7 @@ extends RequestFactory {
                 iapService.purchase(appId, purchasable, handler);
             } catch (GeneralSecurityException e) {
                 // Checked crypto and encoding errors are rethrown unchecked, so they leave
-                // performRequest instead of reaching the listener.
+                // execute instead of reaching the listener.
                 throw new RuntimeException(e);
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
@@ -343,11 +339,11 @@ extends RequestFactory {
     extends RequestFactory.ReceiptsRequest {
 
         ReceiptsRequest(Activity activity, OuyaResponseListener<Collection<Receipt>> listener) {
-            super(activity, listener);
+            super(activity, listener, null);
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             final OuyaResponseListener<String> responseListener = new OuyaResponseListener<String>() {
                 @Override
                 public void onSuccess(String result) {
@@ -419,11 +415,11 @@ extends RequestFactory {
     extends RequestFactory.GamerInfoRequest {
 
         public GamerInfoRequest(Activity activity, OuyaResponseListener<GamerInfo> listener) {
-            super(activity, listener);
+            super(activity, listener, null);
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             final GamerInfoResponseHandler handler =
                     new GamerInfoResponseHandler(listener);
             iapService.getReceipt(appId, handler);
@@ -463,7 +459,7 @@ extends RequestFactory {
         }
 
         @Override
-        void performRequest() throws RemoteException {
+        void execute() throws RemoteException {
             iapService.initialize();
         }
 

@@ -121,7 +121,7 @@ abstract class RequestFactory {
 			super(activity, listener, "fetching gamer UUID", requestFinishedListener);
 		}
 
-		@Override void performRequest() throws RemoteException {
+		@Override void execute() throws RemoteException {
 		}
 	}
 

@@ -130,7 +130,7 @@ class XiaomiRequestFactory extends RequestFactory {
 	}
 
 	<T> Runnable wrapRequest(Activity activity, RequestRunnable<T> request) {
-		return new LoginRunnable<T>(this, ouyaFacade, activity, request);
+		return new LoginRunnable<T>(this, facade, activity, request);
 	}
 	
 	@Override

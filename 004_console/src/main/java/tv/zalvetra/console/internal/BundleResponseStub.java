@@ -9,7 +9,7 @@ import tv.zalvetra.console.api.OuyaResponseListener;
  * Binder callback that hands each result to ResponseDispatcher, so the listener runs on the main
  * thread and never on a binder thread.
  */
-public class BundleResponseStub extends BundleResponseCallback.BundleResponseCallbackStub {
+public class BundleResponseStub extends OptionsListener.Stub {
     private ResponseDispatcher<Bundle> responder;
 
     public BundleResponseStub(OuyaResponseListener<Bundle> responseListener) {

@@ -21,10 +21,19 @@ import tv.zalvetra.console.internal.hardware.HardwareDetection.DeviceHardware;
 public class HardwareDetectionTest {
 
     /** The detected hardware is kept for the process; each test detects afresh. */
-    static void forgetHardware() throws Exception {
+    public static void forgetHardware() throws Exception {
         Field current = DeviceHardware.class.getDeclaredField("currentHardware");
         current.setAccessible(true);
         current.set(null, null);
+    }
+
+    /** forgetHardware for callers that declare no exception. */
+    public static void forgetHardwareQuietly() {
+        try {
+            forgetHardware();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Before

@@ -9,11 +9,11 @@ import tv.zalvetra.console.api.OuyaResponseListener;
  * Binder callback for string results. Each result is handed to ResponseDispatcher, so the listener
  * runs on the main thread.
  */
-public class StringResponseStub extends StringCallback.StringCallbackStub {
+public class StringResponseHandler extends PurchaseListener.Stub {
 
     private ResponseDispatcher<String> responder;
 
-    public StringResponseStub(OuyaResponseListener<String> responseListener) {
+    public StringResponseHandler(OuyaResponseListener<String> responseListener) {
         this.responder = new ResponseDispatcher<String>(responseListener);
     }
 

@@ -12,11 +12,11 @@ import tv.zalvetra.console.api.Product;
  * Binder callback for product list requests. Each result is handed to ResponseDispatcher, so the
  * listener always runs on the main thread.
  */
-public class ProductListResponseStub extends ProductListCallback.ProductListCallbackStub {
+public class ProductListResponseHandler extends ProductListener.Stub {
 
     private ResponseDispatcher<List<Product>> responder;
 
-    public ProductListResponseStub(OuyaResponseListener<List<Product>> responseListener) {
+    public ProductListResponseHandler(OuyaResponseListener<List<Product>> responseListener) {
         this.responder = new ResponseDispatcher<List<Product>>(responseListener);
     }
 

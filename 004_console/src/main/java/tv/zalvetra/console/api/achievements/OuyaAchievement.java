@@ -119,11 +119,12 @@ public class OuyaAchievement implements Parcelable {
 			achievement.currentValue = source.readInt();
 			achievement.hidden = source.readByte() != 0;
 			achievement.packageName = source.readString();
-			// completedAt is read only when this flag byte is 1. Otherwise it stays null and
-			// isUnlocked stays false.
+			// completedAt is always written, but kept only when this flag byte is 1. Otherwise it
+			// stays null and isUnlocked stays false.
 			byte hasCompletedAt = source.readByte();
+			String completedAt = source.readString();
 			if (hasCompletedAt == 1) {
-				achievement.completedAt = source.readString();
+				achievement.completedAt = completedAt;
 			}
 			achievement.signature = source.readString();
 			return achievement;

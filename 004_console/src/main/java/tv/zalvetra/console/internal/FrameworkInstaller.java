@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
-import tv.zalvetra.console.internal.resources.StringResources;
+import tv.zalvetra.console.internal.resources.ResourceBundle;
 
 /**
  * This class takes care of installing a new version of the OUYA framework if necessary.
@@ -109,7 +109,7 @@ public class FrameworkInstaller {
     private InstallState installState;
     private InstallChoice installChoice;
     private final Object dialogLock = new Object();
-    private StringResources strings;
+    private ResourceBundle strings;
     private final Handler handler;
     /**
      * Location passed to the updater or the package installer. Null means the updater fetches the
@@ -126,7 +126,7 @@ public class FrameworkInstaller {
 
     private FrameworkInstaller(Context context, Runnable onComplete) {
 
-        StringResources.initialize();
+        ResourceBundle.initialize();
 
         this.context = context;
         this.onComplete = onComplete;
@@ -135,11 +135,11 @@ public class FrameworkInstaller {
         handler = new Handler(Looper.getMainLooper());   
         try {
             // If no strings exist for the current locale, the root locale is used.
-            strings = StringResources.load("strings", Locale.getDefault());
+            strings = ResourceBundle.getBundle("strings", Locale.getDefault());
         }
         catch (MissingResourceException e) {
             Log.i(LOG_TAG, "Unable to find string resources for locale: " + Locale.getDefault());
-            strings = StringResources.load("strings", Locale.ROOT);
+            strings = ResourceBundle.getBundle("strings", Locale.ROOT);
         }
     }
 
@@ -297,6 +297,10 @@ public class FrameworkInstaller {
                 bundledUri = null; // We don't have a bundled file, it will have to come from the
                                    // server
                 showUpdatePrompt();
+            }
+            else {
+                // The installed framework is already the server's version
+                finish2(false);
             }
         }
 

@@ -105,7 +105,7 @@ public abstract class ResourceBundle
 		return result;
 	}
 	
-	public final String getStringByName(String button) throws MissingResourceException
+	public final String get(String button) throws MissingResourceException
 	{
 		// valueOf throws IllegalArgumentException for an unknown name, not
 		// MissingResourceException.

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import tv.zalvetra.console.internal.alibaba.AliPurchasable;
 import tv.zalvetra.console.internal.hardware.HardwareDetectionTest;
+import tv.zalvetra.standin.Console;
+import tv.zalvetra.standin.MetricsServiceStandIn;
 import tv.zalvetra.standin.IapServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +80,8 @@ public class OuyaFacadeTest {
         service = new IapServiceStandIn(developerKeys.getPrivate(), "gamer-1", "Ada");
         service.addProduct(new Product("sword", "Sword", 99, 0.99, "USD", 0.99, 0, "Sharp", null, Product.Type.ENTITLEMENT));
         service.addProduct(new Product("shield", "Shield", 249, 2.49, "USD", 2.49, 0, "Round", null, Product.Type.ENTITLEMENT));
-        shadowOf(app).setComponentNameAndServiceForBindService(iapComponent, service);
+        Console.register(app, MetricsServiceStandIn.CLASS_NAME, new MetricsServiceStandIn());
+        Console.register(app, IapServiceStandIn.CLASS_NAME, service);
 
         MiCommplatform.reset();
         MiCommplatform.getInstance().addProduct("Osword", "Sword", "0.99", "CNY", "entitlement");

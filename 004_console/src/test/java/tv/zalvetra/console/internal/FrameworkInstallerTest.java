@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import tv.zalvetra.standin.Console;
 import tv.zalvetra.standin.UpdateServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +59,7 @@ public class FrameworkInstallerTest {
         if (installedVersion > 0) {
             UpdateServiceStandIn.installFramework(app, installedVersion);
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(UpdateServiceStandIn.COMPONENT,
-                new UpdateServiceStandIn(app, serverVersion));
+        Console.register(app, UpdateServiceStandIn.COMPONENT.getClassName(), new UpdateServiceStandIn(app, serverVersion));
         FrameworkInstaller.start(app, () -> completed[0] = true);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -24,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import tv.zalvetra.console.api.OuyaFacade;
 import tv.zalvetra.console.api.accounts.OuyaProfile;
 import tv.zalvetra.console.internal.AchievementSigner;
+import tv.zalvetra.standin.Console;
+import tv.zalvetra.standin.MetricsServiceStandIn;
 import tv.zalvetra.standin.AchievementsServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +59,8 @@ public class OuyaAchievementsTest {
         AchievementsServiceStandIn service = new AchievementsServiceStandIn(developerKeys.getPrivate());
         service.addAchievement("first-win", "First win", "boolean", 1);
         service.addAchievement("ten-coins", "Ten coins", "integer", 10);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("tv.zalvetra", AchievementsServiceStandIn.CLASS_NAME), service);
+        Console.register(app, AchievementsServiceStandIn.CLASS_NAME, service);
+        Console.register(app, MetricsServiceStandIn.CLASS_NAME, new MetricsServiceStandIn());
         // The game's developer key reaches the signer through the store's init.
         Bundle developerInfo = new Bundle();
         developerInfo.putString("tv.zalvetra.developer_id", "dev-1");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.zalvetra.standin.Console;
 import tv.zalvetra.standin.MetricsServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +25,7 @@ public class OuyaMetricsTest {
     public void metricsReachTheServiceInOrderAndQueueAfterShutdown() {
         Application app = RuntimeEnvironment.getApplication();
         MetricsServiceStandIn service = new MetricsServiceStandIn();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("tv.zalvetra", MetricsServiceStandIn.CLASS_NAME), service);
+        Console.register(app, MetricsServiceStandIn.CLASS_NAME, service);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         OuyaMetrics metrics = OuyaMetrics.getInstance();
         Bundle params = new Bundle();

@@ -22,14 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.zalvetra.console.internal.ResultCallback;
 
+import tv.zalvetra.standin.Console;
+
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallerTest {
 
     @Test
     public void installerStartsThenSucceedsOnceAppIsBackAndServiceBinds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("tv.zalvetra",
-                "tv.zalvetra.console.service.oeupdater.OEUpdaterService"), new Binder());
+        Console.register(app, "tv.zalvetra.console.service.oeupdater.OEUpdaterService", new Binder());
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());

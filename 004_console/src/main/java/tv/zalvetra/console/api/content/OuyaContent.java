@@ -155,6 +155,7 @@ public class OuyaContent implements ServiceConnection {
 		contentResolver = this.context.getContentResolver();
 		handler = new Handler(context.getMainLooper());
 		this.publicKey = publicKey;
+		AchievementSigner.getInstance().setPublicKey(publicKey);
 	}
 
 	/**
@@ -1335,6 +1336,8 @@ public class OuyaContent implements ServiceConnection {
 				try {
 					Thread.sleep(500); // Poller refresh rate here
 				} catch (InterruptedException e) {
+					// The connection is gone
+					return;
 				}
 			}
 		}

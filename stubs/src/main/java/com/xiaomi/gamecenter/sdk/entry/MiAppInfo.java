@@ -19,8 +19,4 @@ public class MiAppInfo {
     public void setAppType(MiGameType appType) {
         this.appType = appType;
     }
-
-    public String getAppId() {
-        return appId;
-    }
 }

@@ -27,8 +27,4 @@ public class MiBuyInfoOffline {
     public String getProductCode() {
         return productCode;
     }
-
-    public int getCount() {
-        return count;
-    }
 }

@@ -6,6 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the console framework (package tv.zalvetra) for Robolectric: a bind to one of its
@@ -19,5 +25,24 @@ public final class Console {
         ComponentName component = new ComponentName("tv.zalvetra", className);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(component), component, service);
+    }
+
+    /** A developer's key pair: the game holds the public key, the console's services the private one. */
+    public static KeyPair newDeveloperKeys() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * Runs the main looper while the framework's and the library's background threads work, until
+     * done holds or about maxMillis have passed; returns done.
+     */
+    public static boolean runUntil(int maxMillis, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < maxMillis / 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 }

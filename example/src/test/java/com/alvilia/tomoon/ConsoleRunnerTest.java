@@ -10,10 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -40,9 +38,7 @@ public class ConsoleRunnerTest {
     @Test
     public void gameRunsOnTheConsole() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair developerKeys = generator.generateKeyPair();
+        KeyPair developerKeys = Console.newDeveloperKeys();
 
         UpdateServiceStandIn.installFramework(app, 20);
         Console.register(app, UpdateServiceStandIn.COMPONENT.getClassName(), new UpdateServiceStandIn(app, 20));
@@ -68,10 +64,7 @@ public class ConsoleRunnerTest {
         developerInfo.putByteArray("tv.zalvetra.developer_public_key", developerKeys.getPublic().getEncoded());
         Intent launch = new Intent(app, MoonGameActivity.class).putExtra(MoonGameActivity.EXTRA_DEVELOPER_INFO, developerInfo);
         MoonGameActivity game = Robolectric.buildActivity(MoonGameActivity.class, launch).setup().get();
-        for (int i = 0; i < 500 && game.results.size() < 8; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Console.runUntil(5000, () -> game.results.size() >= 8);
 
         System.out.println("What the example game's calls returned:");
         for (String result : game.results) {

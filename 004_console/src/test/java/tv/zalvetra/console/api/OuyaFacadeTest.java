@@ -19,7 +19,6 @@ import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 import java.lang.reflect.Field;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -65,9 +64,7 @@ public class OuyaFacadeTest {
     @Before
     public void setUp() throws Exception {
         if (developerKeys == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            developerKeys = generator.generateKeyPair();
+            developerKeys = Console.newDeveloperKeys();
         }
         // Each test starts with a fresh facade and detects the hardware afresh.
         Field instance = OuyaFacade.class.getDeclaredField("instance");
@@ -186,10 +183,8 @@ public class OuyaFacadeTest {
         assertEquals("failure 3004", purchase(new Purchasable("sword", "order-3")).outcome);
 
         // A reply the developer's public key does not open.
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
         service.answeredOrderId = null;
-        service.replyKey = generator.generateKeyPair().getPrivate();
+        service.replyKey = Console.newDeveloperKeys().getPrivate();
         assertEquals("failure 3004", purchase(new Purchasable("sword", "order-4")).outcome);
     }
 

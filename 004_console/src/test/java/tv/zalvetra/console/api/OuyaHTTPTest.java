@@ -3,10 +3,8 @@ package tv.zalvetra.console.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import tv.zalvetra.standin.Console;
 
 @RunWith(RobolectricTestRunner.class)
 public class OuyaHTTPTest {
@@ -44,10 +44,7 @@ public class OuyaHTTPTest {
         public void onCancel() { done = true; }
 
         Result await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Console.runUntil(5000, () -> done);
             return this;
         }
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -48,11 +47,7 @@ public class FrameworkInstallerTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Console.runUntil(5000, done));
     }
 
     private void start(int installedVersion, int serverVersion) throws InterruptedException {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,16 +44,10 @@ public class OuyaAchievementsTest {
         public void onError(OuyaProfile profile, String uuid, int errorCode, String errorMessage) { events.add("error " + errorCode); }
     };
 
-    private static KeyPair newKeys() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        return generator.generateKeyPair();
-    }
-
     @Before
     public void setUp() throws Exception {
         if (developerKeys == null) {
-            developerKeys = newKeys();
+            developerKeys = Console.newDeveloperKeys();
         }
         AchievementsServiceStandIn service = new AchievementsServiceStandIn(developerKeys.getPrivate());
         service.addAchievement("first-win", "First win", "boolean", 1);
@@ -103,7 +96,7 @@ public class OuyaAchievementsTest {
 
     @Test
     public void payloadSignedWithAnotherKeyFails() throws Exception {
-        AchievementSigner.getInstance().setPublicKey(newKeys().getPublic());
+        AchievementSigner.getInstance().setPublicKey(Console.newDeveloperKeys().getPublic());
         achievements.unlockAchievement(null, "first-win", unlockListener);
         assertEquals(List.of("error " + AchievementsServiceStandIn.BAD_SIGNATURE), events);
         assertFalse(get("first-win").isUnlocked());

@@ -17,10 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,20 +64,11 @@ public class OuyaContentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {
         if (developerKeys == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            developerKeys = generator.generateKeyPair();
+            developerKeys = Console.newDeveloperKeys();
         }
         service = new ContentServiceStandIn(app, developerKeys.getPrivate(), "Ada");
         Console.register(app, ContentServiceStandIn.CLASS_NAME, service);
@@ -219,7 +208,7 @@ public class OuyaContentTest {
         };
         mod.download(listener);
         assertTrue(mod.isDownloading());
-        await(() -> done[0] != null);
+        assertTrue(Console.runUntil(5000, () -> done[0] != null));
         assertTrue(events.stream().anyMatch(event -> event.startsWith("progress")));
         assertFalse(events.contains("failed"));
         assertTrue(done[0].isInstalled());

@@ -54,10 +54,7 @@ public class ApkInstallerTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app.getPackageName(), "Game");
         shadowOf(am).setTasks(Collections.singletonList(top));
-        for (int i = 0; i < 300 && outcome[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Console.runUntil(3000, () -> outcome[0] != null);
         assertEquals("success true", outcome[0]);
     }
 }

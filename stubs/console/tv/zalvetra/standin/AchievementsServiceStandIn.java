@@ -10,11 +10,8 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
 
 import tv.zalvetra.console.api.accounts.OuyaProfile;
 import tv.zalvetra.console.api.achievements.OuyaAchievement;
@@ -159,14 +156,8 @@ public class AchievementsServiceStandIn extends AchievementsService.Stub {
         }
         byte[] payload = achievement.pendingPayload;
         achievement.pendingPayload = null;
-        try {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, developerKey);
-            if (payload != null && Arrays.equals(payload, cipher.doFinal(Base64.decode(signature, Base64.DEFAULT)))) {
-                return achievement;
-            }
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            // falls through to the error
+        if (Console.isSignedBy(developerKey, signature, payload)) {
+            return achievement;
         }
         callbacks.onError(profile, BAD_SIGNATURE, "Signature does not match the update");
         return null;

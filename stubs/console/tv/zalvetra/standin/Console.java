@@ -7,11 +7,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
 
 /**
  * Plays the console framework (package tv.zalvetra) for Robolectric: a bind to one of its
@@ -32,6 +37,20 @@ public final class Console {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         return generator.generateKeyPair();
+    }
+
+    /**
+     * True when signature is the expected bytes encrypted with the developer's public key, as the
+     * library's AchievementSigner makes it; the private key opens it.
+     */
+    public static boolean isSignedBy(PrivateKey developerKey, String signature, byte[] expected) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, developerKey);
+            return expected != null && Arrays.equals(expected, cipher.doFinal(Base64.decode(signature, Base64.DEFAULT)));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
 
 import tv.zalvetra.console.api.content.OuyaMod;
 import tv.zalvetra.console.api.content.OuyaModScreenshot;
@@ -408,13 +405,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         if (record == null) {
             return false;
         }
-        try {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, developerKey);
-            if (!token.equals(new String(cipher.doFinal(Base64.decode(signature, Base64.DEFAULT))))) {
-                throw new SecurityException("Token mismatch");
-            }
-        } catch (Exception e) {
+        if (!Console.isSignedBy(developerKey, signature, token.getBytes())) {
             listener.onModPublishResult(mod, BAD_SIGNATURE, "Signature does not match", null);
             return true;
         }

@@ -8,14 +8,11 @@ import android.os.RemoteException;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,9 +101,7 @@ public class IapServiceStandIn extends IIapServiceDefinition.IIapServiceDefiniti
                 listener.onFailure(UNPAID, "Payment not made", null);
                 return;
             }
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String now = format.format(new Date());
+            String now = OuyaEncryptionHelper.dateFormat().format(new Date());
             purchases.add(new JSONObject().put("identifier", product.getIdentifier())
                     .put("priceInCents", (int) Math.round(product.getLocalPrice() * 100))
                     .put("purchaseDate", now).put("generatedDate", now).put("gamer", gamerName)

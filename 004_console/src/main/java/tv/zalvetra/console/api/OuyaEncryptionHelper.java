@@ -37,7 +37,7 @@ public class OuyaEncryptionHelper {
 	/**
 	 * Dates in receipts, e.g. "2026-12-16T10:00:00.000Z".
 	 */
-	private static SimpleDateFormat dateFormat() {
+	public static SimpleDateFormat dateFormat() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format;

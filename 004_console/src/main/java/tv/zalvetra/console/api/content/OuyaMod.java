@@ -300,8 +300,9 @@ public final class OuyaMod implements Parcelable {
         }
 
         /**
-         * Starts a session by copying the lists, so edits leave the mod untouched until save.
-         * Dependencies are keyed by UUID, so one mod appears once.
+         * Starts a session by copying the lists, so edits leave the mod untouched until save. The
+         * screenshots are copied through getScreenshots(), so the service's are loaded first and
+         * save keeps the ones added here. Dependencies are keyed by UUID, so one mod appears once.
          */
         public void revert() {
             editActive = true;
@@ -312,7 +313,7 @@ public final class OuyaMod implements Parcelable {
             metadata = OuyaMod.this.metadata;
             tags = new ArrayList<String>(OuyaMod.this.tags);
             files = new ArrayList<String>(OuyaMod.this.filenames);
-            screenshots = new ArrayList<OuyaModScreenshot>(OuyaMod.this.screenshots);
+            screenshots = new ArrayList<OuyaModScreenshot>(OuyaMod.this.getScreenshots());
 
             canEdit = OuyaContent.getInstance().stageForEdit(OuyaMod.this);
 
@@ -357,10 +358,12 @@ public final class OuyaMod implements Parcelable {
 
             OuyaMod.this.description = this.description;
             OuyaMod.this.metadata = this.metadata;
-            // The mod's lists are refilled in place, so views handed out earlier by the getters
-            // show the saved values.
+            // The mod's lists, its file names among them, are refilled in place, so views handed
+            // out earlier by the getters show the saved values.
             OuyaMod.this.tags.clear();
             OuyaMod.this.tags.addAll(this.tags);
+            OuyaMod.this.filenames.clear();
+            OuyaMod.this.filenames.addAll(files);
             OuyaMod.this.screenshots.clear();
             OuyaMod.this.screenshots.addAll(screenshots);
             OuyaMod.this.dependencies.clear();

@@ -175,6 +175,24 @@ public class OuyaContentTest {
     }
 
     @Test
+    public void savedModEditedAgainKeepsItsFilesAndAFetchedModKeepsAnAddedScreenshot() throws Exception {
+        init();
+        OuyaMod mod = saveOwnMod("Moon Base");
+        assertEquals(List.of("level.json"), mod.getFilenames());
+        OuyaMod.Editor editor = mod.edit();
+        editor.setDescription("Three rooms");
+        editor.save(saveListener);
+        idle();
+
+        OuyaMod fetched = get(mod.getUUID());
+        fetched.edit().addScreenshot(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        fetched.edit().save(saveListener);
+        idle();
+        assertEquals(List.of("saved", "saved", "Moon Base", "saved"), events);
+        assertEquals(2, get(mod.getUUID()).getScreenshots().size());
+    }
+
+    @Test
     public void publishThenSearchFindsItAndUnpublishHidesIt() throws Exception {
         init();
         OuyaMod mod = saveOwnMod("Moon Base");

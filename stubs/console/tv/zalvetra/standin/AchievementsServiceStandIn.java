@@ -25,14 +25,19 @@ import tv.zalvetra.console.internal.UpdateCallbacks;
  * Stand-in for the console framework's achievements service (tv.zalvetra /
  * tv.zalvetra.console.api.achievements.AchievementsService): keeps each achievement's value, hands
  * out a fresh payload for every update and applies the update only when it comes back encrypted
- * with the developer's public key, which the private key here opens.
+ * with the developer's public key, which the private key here opens. An achievement's description,
+ * points and hidden flag are those a test sets on it.
  */
 public class AchievementsServiceStandIn extends AchievementsService.Stub {
     public static final String CLASS_NAME = "tv.zalvetra.console.api.achievements.AchievementsService";
     public static final int UNKNOWN_ACHIEVEMENT = 4001;
     public static final int BAD_SIGNATURE = 4003;
 
-    private static class Achievement {
+    /** One achievement; a test may set its description, points and hidden flag. */
+    public static class Achievement {
+        public String description;
+        public int points;
+        public boolean hidden;
         String name;
         String valueType;
         int target;
@@ -54,12 +59,13 @@ public class AchievementsServiceStandIn extends AchievementsService.Stub {
     }
 
     /** valueType is "boolean" or "integer"; target is 1 for a boolean. */
-    public void addAchievement(String uuid, String name, String valueType, int target) {
+    public Achievement addAchievement(String uuid, String name, String valueType, int target) {
         Achievement achievement = new Achievement();
         achievement.name = name;
         achievement.valueType = valueType;
         achievement.target = target;
         achievements.put(uuid, achievement);
+        return achievement;
     }
 
     @Override
@@ -90,13 +96,13 @@ public class AchievementsServiceStandIn extends AchievementsService.Stub {
         parcel.writeInt(1);
         parcel.writeString(uuid);
         parcel.writeString(achievement.name);
-        parcel.writeString(achievement.name + " description");
-        parcel.writeInt(10);
+        parcel.writeString(achievement.description);
+        parcel.writeInt(achievement.points);
         parcel.writeString(achievement.valueType);
         parcel.writeInt(achievement.target);
         parcel.writeInt(achievement.value);
-        parcel.writeByte((byte) 0);
-        parcel.writeString("tv.zalvetra.console");
+        parcel.writeByte((byte) (achievement.hidden ? 1 : 0));
+        parcel.writeString(packageName);
         parcel.writeByte((byte) (achievement.completedAt != null ? 1 : 0));
         parcel.writeString(achievement.completedAt);
         parcel.writeString(sign(uuid + ":" + achievement.value));

@@ -6,10 +6,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,10 +31,11 @@ import tv.zalvetra.console.internal.ScreenshotCallback;
 
 /**
  * Stand-in for the console framework's community content service (tv.zalvetra /
- * tv.zalvetra.console.api.content.CommunityContentService): mods kept in memory, their files and
- * screenshots under the app's cache directory, searches by sort, category, limit and offset,
- * downloads that progress on a background thread, and publish (checked against the developer's
- * key), unpublish, rate, flag and delete recorded on the mod.
+ * tv.zalvetra.console.api.content.CommunityContentService): mods kept in memory, their files,
+ * installed copies and screenshots under the app's cache directory, searches by sort, category,
+ * limit and offset, downloads that progress on a background thread and install the files, and
+ * publish (checked against the developer's key), unpublish, rate, flag and delete (which removes
+ * the installed copy) recorded on the mod.
  */
 public class ContentServiceStandIn extends CommunityContentService.Stub {
     public static final String CLASS_NAME = "tv.zalvetra.console.api.content.CommunityContentService";
@@ -47,6 +50,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         public String description;
         public String metadata;
         public List<String> tags = new ArrayList<String>();
+        public List<OuyaMod> dependencies = new ArrayList<OuyaMod>();
         public String packageName;
         public boolean owned;
         public boolean published;
@@ -89,7 +93,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         record.ratingTotal = rating;
         record.createdAt = record.updatedAt = ++clock;
         mods.put(record.uuid, record);
-        java.nio.file.Files.write(file(record.uuid, "files", filename).toPath(), content.getBytes());
+        Files.write(file(record.uuid, "files", filename).toPath(), content.getBytes());
         return record;
     }
 
@@ -110,6 +114,69 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         }
         Arrays.sort(found);
         return found;
+    }
+
+    /** Copies the mod's files as its installed copy, of its latest revision. */
+    private void install(Record record) throws IOException {
+        for (File old : files(record.uuid, "installed")) {
+            old.delete();
+        }
+        for (File file : files(record.uuid, "files")) {
+            Files.copy(file.toPath(), file(record.uuid, "installed", file.getName()).toPath());
+        }
+        record.installedRevision = record.latestRevision;
+    }
+
+    /** A screenshot's uuid and image URL, read from its parcel. */
+    private static String[] idAndImageUrl(OuyaModScreenshot screenshot) {
+        Parcel parcel = Parcel.obtain();
+        screenshot.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        parcel.readInt();
+        String uuid = parcel.readString();
+        parcel.readString();
+        parcel.readString();
+        String imageUrl = parcel.readString();
+        parcel.recycle();
+        return new String[] {uuid, imageUrl};
+    }
+
+    /** The path of the stored screenshot with this uuid, in whichever mod holds it; null when none does. */
+    private String storedScreenshot(String uuid) {
+        for (String mod : mods.keySet()) {
+            File stored = new File(context.getCacheDir(), "content/" + mod + "/screenshots/" + uuid);
+            if (stored.exists()) {
+                return stored.getPath();
+            }
+        }
+        return null;
+    }
+
+    /** The uuids of the screenshots a mod names, read from its parcel as the service process would. */
+    private static List<String> screenshotIds(OuyaMod mod) {
+        Parcel parcel = Parcel.obtain();
+        mod.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        parcel.readInt();
+        for (int i = 0; i < 4; i++) {
+            parcel.readString();
+        }
+        parcel.createStringArrayList();
+        parcel.readString();
+        parcel.readString();
+        parcel.readInt();
+        parcel.readInt();
+        parcel.readInt();
+        parcel.readFloat();
+        parcel.readFloat();
+        parcel.readByte();
+        parcel.readByte();
+        List<String> ids = new ArrayList<String>();
+        for (Parcelable screenshot : parcel.readParcelableArray(OuyaModScreenshot.class.getClassLoader())) {
+            ids.add(idAndImageUrl((OuyaModScreenshot) screenshot)[0]);
+        }
+        parcel.recycle();
+        return ids;
     }
 
     /** The mod as the client sees it, built in its parcel order. */
@@ -149,7 +216,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
             filenames.add(file.getName());
         }
         parcel.writeStringList(filenames);
-        parcel.writeParcelableArray(new OuyaMod[0], 0);
+        parcel.writeParcelableArray(record.dependencies.toArray(new OuyaMod[0]), 0);
         parcel.writeString(record.packageName);
         parcel.writeString("1");
         parcel.writeLong(0);
@@ -254,10 +321,10 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
                         record.status = percent;
                     }
                     Thread.sleep(300);
-                    record.installedRevision = record.latestRevision;
+                    install(record);
                     record.downloadId = null;
                     record.status = 101;
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | IOException e) {
                     record.status = -1;
                 }
             }
@@ -317,9 +384,10 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         return Uri.fromFile(file);
     }
 
+    /** The installed copy of the file. */
     @Override
     public Uri getModIconUri(OuyaMod mod, String filename) {
-        File file = file(mod.getUUID(), "files", filename);
+        File file = file(mod.getUUID(), "installed", filename);
         return file.exists() ? Uri.fromFile(file) : null;
     }
 
@@ -338,19 +406,12 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         return uris;
     }
 
-    /** Loads the screenshot from its image URL. */
+    /** Loads the screenshot from its image URL, or else from the stored screenshot with its uuid. */
     @Override
     public void addScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException {
-        Parcel parcel = Parcel.obtain();
-        screenshot.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        parcel.readInt();
-        parcel.readString();
-        parcel.readString();
-        parcel.readString();
-        String imageUrl = parcel.readString();
-        parcel.recycle();
-        Bitmap image = imageUrl != null ? BitmapFactory.decodeFile(Uri.parse(imageUrl).getPath()) : null;
+        String[] idAndImageUrl = idAndImageUrl(screenshot);
+        String path = idAndImageUrl[1] != null ? Uri.parse(idAndImageUrl[1]).getPath() : storedScreenshot(idAndImageUrl[0]);
+        Bitmap image = path != null ? BitmapFactory.decodeFile(path) : null;
         if (image != null) {
             callback.onScreenshotLoaded(image);
         } else {
@@ -363,7 +424,10 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         return Uri.fromFile(file(mod.getUUID(), "screenshots", screenshotId));
     }
 
-    /** Saves the mod's fields as a new revision; a mod without a title is refused. */
+    /**
+     * Saves the mod's fields, dependencies and the screenshots it names (the others are removed)
+     * as a new revision, installed; a mod without a title is refused.
+     */
     @Override
     public boolean refreshMod(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
@@ -375,9 +439,20 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         record.description = mod.getDescription();
         record.metadata = mod.getMetaData();
         record.tags = new ArrayList<String>(mod.getTags());
+        record.dependencies = new ArrayList<OuyaMod>(mod.getDependencies());
+        List<String> named = screenshotIds(mod);
+        for (File screenshot : files(record.uuid, "screenshots")) {
+            if (!named.contains(screenshot.getName())) {
+                screenshot.delete();
+            }
+        }
         record.latestRevision++;
-        record.installedRevision = record.latestRevision;
         record.updatedAt = ++clock;
+        try {
+            install(record);
+        } catch (IOException e) {
+            return false;
+        }
         return true;
     }
 
@@ -386,12 +461,15 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
         file(mod.getUUID(), "screenshots", screenshotId).delete();
     }
 
-    /** Removes the installed copy; false when none is installed. */
+    /** Removes the installed copy and its files; false when none is installed. */
     @Override
     public boolean hasMod(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         if (record == null || record.installedRevision == null) {
             return false;
+        }
+        for (File file : files(record.uuid, "installed")) {
+            file.delete();
         }
         record.installedRevision = null;
         return true;

@@ -29,13 +29,15 @@ import tv.zalvetra.console.internal.PurchaseListener;
 /**
  * Stand-in for the console framework's purchase service (tv.zalvetra /
  * tv.zalvetra.console.service.iap.IapService): a catalogue, a signed-in gamer, and the purchases
- * made, sealed with the developer's private key. Payments answer unpaid unless a test approves
- * them.
+ * made, sealed with the developer's private key; a receipt carries the product's own price and
+ * currency. Payments answer unpaid unless a test approves them.
  */
 public class IapServiceStandIn extends IIapServiceDefinition.IIapServiceDefinitionStub {
     public static final String CLASS_NAME = "tv.zalvetra.console.service.iap.IapService";
     /** Failure code of a payment that was not made. */
     public static final int UNPAID = 3001;
+    /** Failure code of a purchase of a product that is not in the catalogue. */
+    public static final int UNKNOWN_PRODUCT = 3010;
 
     private final PrivateKey developerKey;
     private final String gamerUuid;
@@ -97,16 +99,30 @@ public class IapServiceStandIn extends IIapServiceDefinition.IIapServiceDefiniti
             JSONObject sealed = new JSONObject().put("key", fields[2]).put("iv", fields[3]).put("blob", fields[4]);
             JSONObject bought = new JSONObject(OuyaEncryptionHelper.open(sealed, developerKey));
             Product product = catalogue.get(bought.getString("identifier"));
-            if (!paymentsApproved || product == null) {
+            if (product == null) {
+                listener.onFailure(UNKNOWN_PRODUCT, "No such product", null);
+                return;
+            }
+            if (!paymentsApproved) {
                 listener.onFailure(UNPAID, "Payment not made", null);
                 return;
             }
+            // The price in cents and the currency code, read from the product's parcel.
+            parcel = Parcel.obtain();
+            product.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            parcel.readString();
+            parcel.readString();
+            int priceInCents = parcel.readInt();
+            parcel.readDouble();
+            String currency = parcel.readString();
+            parcel.recycle();
             String now = OuyaEncryptionHelper.dateFormat().format(new Date());
             purchases.add(new JSONObject().put("identifier", product.getIdentifier())
-                    .put("priceInCents", (int) Math.round(product.getLocalPrice() * 100))
+                    .put("priceInCents", priceInCents)
                     .put("purchaseDate", now).put("generatedDate", now).put("gamer", gamerName)
                     .put("uuid", bought.getString("uniqueId")).put("localPrice", product.getLocalPrice())
-                    .put("currency", "USD"));
+                    .put("currency", currency));
             String orderId = answeredOrderId != null ? answeredOrderId : bought.getString("uniqueId");
             listener.onSuccess(OuyaEncryptionHelper.seal(new JSONObject().put("uniqueId", orderId)
                     .put("identifier", product.getIdentifier()).toString(),

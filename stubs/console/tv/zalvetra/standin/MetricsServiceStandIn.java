@@ -5,13 +5,14 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.TreeMap;
 
 import tv.zalvetra.console.internal.IMetricsService;
 
 /**
  * Stand-in for the console framework's metrics service (tv.zalvetra /
- * tv.zalvetra.console.service.metrics.MetricsService): keeps every event it is sent, in order.
+ * tv.zalvetra.console.service.metrics.MetricsService): keeps every event it is sent, in order, with
+ * its parameters' names and values.
  */
 public class MetricsServiceStandIn extends IMetricsService.IMetricsServiceStub {
     public static final String CLASS_NAME = "tv.zalvetra.console.service.metrics.MetricsService";
@@ -25,6 +26,14 @@ public class MetricsServiceStandIn extends IMetricsService.IMetricsServiceStub {
 
     @Override
     public void logEvent(String packageName, String name, Bundle extras) {
-        events.add(packageName + ":" + name + (extras != null ? new TreeSet<String>(extras.keySet()) : ""));
+        String params = "";
+        if (extras != null) {
+            TreeMap<String, Object> values = new TreeMap<String, Object>();
+            for (String key : extras.keySet()) {
+                values.put(key, extras.get(key));
+            }
+            params = values.toString();
+        }
+        events.add(packageName + ":" + name + params);
     }
 }

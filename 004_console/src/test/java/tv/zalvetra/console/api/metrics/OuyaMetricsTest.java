@@ -36,7 +36,7 @@ public class OuyaMetricsTest {
         metrics.logMetric("key", "level", params);
         shadowOf(Looper.getMainLooper()).idle();
         metrics.logMetric("key", "end", null);
-        assertEquals(Arrays.asList("key:start", "key:level[level]", "key:end"), service.events);
+        assertEquals(Arrays.asList("key:start", "key:level{level=3}", "key:end"), service.events);
 
         // After shutdown a metric waits in the queue for the next connection.
         service.events.clear();

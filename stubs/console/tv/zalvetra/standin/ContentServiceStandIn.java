@@ -144,9 +144,10 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     /** The path of the stored screenshot with this uuid, in whichever mod holds it; null when none does. */
     private String storedScreenshot(String uuid) {
         for (String mod : mods.keySet()) {
-            File stored = new File(context.getCacheDir(), "content/" + mod + "/screenshots/" + uuid);
-            if (stored.exists()) {
-                return stored.getPath();
+            for (File stored : files(mod, "screenshots")) {
+                if (stored.getName().equals(uuid)) {
+                    return stored.getPath();
+                }
             }
         }
         return null;

@@ -144,13 +144,13 @@ public class IapServiceStandIn extends IIapServiceDefinition.IIapServiceDefiniti
 
     /** Answers the gamer's uuid. */
     @Override
-    public void consumePurchase(String packageName, PurchaseListener listener) throws RemoteException {
+    public void requestGamerUuid(String packageName, PurchaseListener listener) throws RemoteException {
         listener.onSuccess(gamerUuid);
     }
 
     /** Answers the gamer's info. */
     @Override
-    public void getReceipt(String packageName, PurchaseListener listener) throws RemoteException {
+    public void requestGamerInfo(String packageName, PurchaseListener listener) throws RemoteException {
         try {
             listener.onSuccess(new JSONObject().put("gamer",
                     new JSONObject().put("uuid", gamerUuid).put("username", gamerName)).toString());

@@ -240,7 +240,7 @@ extends RequestFactory {
         void execute() throws RemoteException {
             final StringResponseHandler handler =
                     new StringResponseHandler(listener);
-            iapService.consumePurchase(appId, handler);
+            iapService.requestGamerUuid(appId, handler);
         }
 
     }
@@ -422,7 +422,7 @@ extends RequestFactory {
         void execute() throws RemoteException {
             final GamerInfoResponseHandler handler =
                     new GamerInfoResponseHandler(listener);
-            iapService.getReceipt(appId, handler);
+            iapService.requestGamerInfo(appId, handler);
         }
 
     }

@@ -657,11 +657,12 @@ public class FrameworkInstaller {
     }
     
     /**
-     * Records the choice and wakes waiters on dialogLock. The check itself is not finished here.
+     * Cancelling the prompt with back counts as declining: the check finishes as a failure.
      */
     class CancelListener implements DialogInterface.OnCancelListener {
         @Override
         public void onCancel(DialogInterface dialog) {
+            finish2(true);
             installChoice = InstallChoice.DONT_INSTALL;
             synchronized (dialogLock) {
                 dialogLock.notifyAll();

@@ -127,7 +127,7 @@ public interface IIapServiceDefinition extends IInterface {
       }
 
       @Override
-      public void consumePurchase(String packageName, PurchaseListener listener) throws RemoteException {
+      public void requestGamerUuid(String packageName, PurchaseListener listener) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -169,7 +169,7 @@ public interface IIapServiceDefinition extends IInterface {
       }
 
       @Override
-      public void getReceipt(String packageName, PurchaseListener listener) throws RemoteException {
+      public void requestGamerInfo(String packageName, PurchaseListener listener) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -297,6 +297,10 @@ public interface IIapServiceDefinition extends IInterface {
       }
     }
 
+    public IIapServiceDefinitionStub() {
+      this.attachInterface(this, "tv.zalvetra.console.internal.IIapServiceDefinition");
+    }
+
     /**
      * Returns the local implementation in-process, otherwise a proxy. A null binder gives null.
      */
@@ -368,7 +372,7 @@ public interface IIapServiceDefinition extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
           _arg0c = data.readString();
           _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          consumePurchase(_arg0c, _arg2d);
+          requestGamerUuid(_arg0c, _arg2d);
           reply.writeNoException();
           return true;
         case 6:
@@ -385,7 +389,7 @@ public interface IIapServiceDefinition extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
           _arg0c = data.readString();
           _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          getReceipt(_arg0c, _arg2d);
+          requestGamerInfo(_arg0c, _arg2d);
           reply.writeNoException();
           return true;
         case 8:
@@ -449,13 +453,13 @@ public interface IIapServiceDefinition extends IInterface {
   public void queryPurchases(String packageName, PurchaseListener listener)
       throws RemoteException;
 
-  public void consumePurchase(String packageName, PurchaseListener listener)
+  public void requestGamerUuid(String packageName, PurchaseListener listener)
       throws RemoteException;
 
   public void queryProductsByFlags(String packageName, int flags, List<Purchasable> purchasableList, ProductListener listener)
       throws RemoteException;
 
-  public void getReceipt(String packageName, PurchaseListener listener)
+  public void requestGamerInfo(String packageName, PurchaseListener listener)
       throws RemoteException;
 
   public void sendOptions(Bundle options, OptionsListener listener)

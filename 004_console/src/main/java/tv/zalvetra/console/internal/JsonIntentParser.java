@@ -72,7 +72,8 @@ class JsonIntentParser
                 final String mimeType = data.optString("mimeDataType");
                 if (!mimeType.isEmpty()) {
                     Log.d("JsonIntentParser", "Setting mime type: " + mimeType);
-                    intent.setTypeAndNormalize(mimeType);
+                    // Setting the type alone would clear the data set above.
+                    intent.setDataAndTypeAndNormalize(dataUri, mimeType);
                 }
             }
         }

@@ -98,6 +98,16 @@ public class FrameworkInstallerTest {
     }
 
     @Test
+    public void cancellingTheUpdatePromptShowsTheFailure() throws Exception {
+        start(10, 15);
+        dialogTitled("Console framework").cancel();
+
+        AlertDialog failure = dialogTitled("Framework not installed");
+        assertEquals("The game cannot continue without the framework update.", shadowOf(failure).getMessage());
+        assertFalse(completed[0]);
+    }
+
+    @Test
     public void noFrameworkAndNoBundledCopyFails() throws Exception {
         start(0, 15);
         AlertDialog failure = dialogTitled("Framework not installed");

@@ -204,11 +204,13 @@ public class OuyaContent implements ServiceConnection {
 	 * Shutdown the OuyaContent component by unbinding from the content service.
 	 */
 	public void shutdown() {
-		// Does nothing before connection. The service reference is not cleared here.
+		// Does nothing before connection. Unbinding does not call onServiceDisconnected, so the
+		// connection is torn down here, and a later init binds again.
 		if (!isInitialized()) {
 			return;
 		}
 		context.unbindService(this);
+		onServiceDisconnected(null);
 	}
 
 	/**
@@ -378,8 +380,7 @@ public class OuyaContent implements ServiceConnection {
 			@Override
 			public void run() {
 				try {
-					// The size of the returned list is passed as its total. A RemoteException is
-					// only logged, and the listener receives no callback.
+					// The size of the returned list is passed as its total.
 					final List<OuyaMod> curInstalled = service.getModsPaged(null, 2);
 					handler.post(new Runnable() {
 						@Override
@@ -388,6 +389,12 @@ public class OuyaContent implements ServiceConnection {
 						}
 					});
 				} catch (RemoteException e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onError(CONTENT_BAD_REQUEST, "Unable to get installed mods");
+						}
+					});
 					Log.e("OuyaContent", "Unable to get installed mods", e);
 				}
 			}
@@ -779,12 +786,16 @@ public class OuyaContent implements ServiceConnection {
 
 					try {
 						for (OuyaModScreenshot screenshot : screenshots) {
+							// A screenshot with no loaded image fails the save before its file is
+							// opened.
+							if (screenshot.getImage() == null) {
+								throw new IOException("Screenshot has no image: " + screenshot.getUuid());
+							}
 							Uri uri = service.getModThumbnailUri(mod, screenshot.getUuid());
 							ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "w");
 							FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
-							// Every screenshot must hold a loaded image here. Each is written as
-							// JPEG at quality 75 before refreshMod is called, so the files already
-							// exist when the service saves.
+							// Each screenshot is written as JPEG at quality 75 before refreshMod is
+							// called, so the files already exist when the service saves.
 							screenshot.getImage().compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
 							outputStream.close();
 							descriptor.close();
@@ -1242,6 +1253,11 @@ public class OuyaContent implements ServiceConnection {
 			// status below 0 means failure, above 100 means done, and 0 to 100 is reported as
 			// progress.
 			while (!isInterrupted()) {
+				// Read once per pass, since a disconnect clears the field from another thread.
+				final CommunityContentService service = OuyaContent.this.service;
+				if (service == null) {
+					return;
+				}
 				synchronized (downloadListeners) {
 					if (!downloadListeners.isEmpty()) {
 						Iterator<Map.Entry<OuyaMod, ArrayList<WeakReference<DownloadListener>>>> iterator = downloadListeners.entrySet().iterator();
@@ -1322,8 +1338,8 @@ public class OuyaContent implements ServiceConnection {
 									}
 
 									// CLEANUP
-									// Completed downloads are done.
-									if (status > 100) {
+									// Completed and failed downloads are done.
+									if (status > 100 || status < 0) {
 										iterator.remove();
 									}
 								} catch (RemoteException e) {

@@ -89,7 +89,7 @@ public class OuyaModScreenshot implements Parcelable {
 
     public Bitmap getThumbnail() {
         if (thumbnail != null && thumbnail.isRecycled()) {
-            return thumbnail;
+            thumbnail = null;
         }
         return thumbnail;
     }

@@ -9,10 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -72,6 +74,8 @@ public class OuyaContentTest {
         }
         service = new ContentServiceStandIn(app, developerKeys.getPrivate(), "Ada");
         Console.register(app, ContentServiceStandIn.CLASS_NAME, service);
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The content singleton lives across tests: each test starts it unconnected.
         if (content.isInitialized()) {
             content.shutdown();
@@ -119,12 +123,16 @@ public class OuyaContentTest {
 
         OuyaContent.InitializedListener listener = new OuyaContent.InitializedListener() {
             public void onInitialized() { events.add("initialized " + content.isAvailable()); }
-            public void onDestroyed() { }
+            public void onDestroyed() { events.add("destroyed"); }
         };
         content.registerInitializedListener(listener);
         init();
+        // Shutdown releases the connection, so a later init binds again.
+        content.shutdown();
+        assertFalse(content.isInitialized());
+        init();
         content.unregisterInitializedListener(listener);
-        assertEquals("initialized true", events.get(1));
+        assertEquals(List.of("initialized true", "destroyed", "initialized true"), events.subList(1, 4));
     }
 
     @Test
@@ -142,7 +150,10 @@ public class OuyaContentTest {
         assertEquals(List.of("Crater", "Dunes"), events);
         assertEquals(3, page.total);
 
-        assertEquals("Shiny", get(skinId).getTitle());
+        OuyaMod skin = get(skinId);
+        assertEquals("Shiny", skin.getTitle());
+        // A mod holds no file descriptors, so it can be handed to another activity.
+        assertFalse(new Intent().putExtra("mod", skin).hasFileDescriptors());
         Titles installed = new Titles();
         content.getInstalled(installed);
         idle();
@@ -233,6 +244,23 @@ public class OuyaContentTest {
     }
 
     @Test
+    public void failedDownloadIsReportedOnce() throws Exception {
+        String uuid = service.addPublished("Crater", "maps", 3, "a.txt", "a").uuid;
+        // The installed copy cannot be written where a file stands in for its folder.
+        new File(app.getCacheDir(), "content/" + uuid + "/installed").createNewFile();
+        init();
+        OuyaContent.DownloadListener listener = new OuyaContent.DownloadListener() {
+            public void onProgress(OuyaMod downloading, int progress) { }
+            public void onComplete(OuyaMod downloaded) { events.add("complete"); }
+            public void onFailed(OuyaMod failed) { events.add("failed"); }
+        };
+        get(uuid).download(listener);
+        assertTrue(Console.runUntil(5000, () -> events.contains("failed")));
+        Console.runUntil(1500, () -> events.size() > 2);
+        assertEquals(List.of("Crater", "failed"), events);
+    }
+
+    @Test
     public void deleteRateFlagReloadAndScreenshots() throws Exception {
         init();
         OuyaMod mod = saveOwnMod("Moon Base");
@@ -256,5 +284,7 @@ public class OuyaContentTest {
         assertEquals(1, screenshots.size());
         assertNotNull(screenshots.get(0).getImage());
         assertFalse(screenshots.get(0).getImage().isRecycled());
+        screenshots.get(0).getThumbnail().recycle();
+        assertNull(screenshots.get(0).getThumbnail());
     }
 }

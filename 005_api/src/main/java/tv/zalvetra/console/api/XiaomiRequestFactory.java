@@ -231,6 +231,10 @@ class XiaomiRequestFactory extends RequestFactory
                         if (null != arg1) {
                             List<Product> results = new ArrayList<Product>();
                             JSONArray arrays = arg1.optJSONArray("products");
+                            if (null == arrays) {
+                                postFailure(3002, "No products returned from server", null);
+                                return;
+                            }
                             int length =arrays.length();
                             try {
                                 for (int i = 0; i < length; i++) {
@@ -429,6 +433,10 @@ class XiaomiRequestFactory extends RequestFactory
                             deliverReceipts(results);
                         } else  if (null != arg1) {
                             JSONArray arrays = arg1.optJSONArray("purchases");
+                            if (null == arrays) {
+                                postFailure(3002, "Server did not return purchase list", null);
+                                return;
+                            }
                             int length =arrays.length();
 
                             try {

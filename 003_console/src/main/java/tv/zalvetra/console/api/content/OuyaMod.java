@@ -422,7 +422,7 @@ public final class OuyaMod implements Parcelable {
 
     @Override
     public int describeContents() {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class OuyaContent implements ServiceConnection {
 
     /**
      * Adapter for lookups that should match exactly one mod. A larger list only logs a warning,
-     * and the first element is passed on.
+     * and the first element is passed on. An empty list goes to onError with code 2041.
      */
     public abstract static class SingleSearchListener implements SearchListener {
         public abstract void onResult(OuyaMod result);
@@ -72,6 +72,10 @@ public class OuyaContent implements ServiceConnection {
         public final void onResults(List<OuyaMod> mods, int total) {
             if (mods.size() != 1) {
                 Log.w(logTag, "Only expected 1 result, found " + mods.size() + ". Did you mean to use SearchListener instead?");
+            }
+            if (mods.isEmpty()) {
+                onError(2041, null);
+                return;
             }
             onResult(mods.get(0));
         }
@@ -191,10 +195,14 @@ public class OuyaContent implements ServiceConnection {
     }
 
     /**
-     * Releases the binding made in init.
+     * Releases the binding made in init. Unbinding does not call onServiceDisconnected, so a held
+     * connection is torn down here, and a later init binds again.
      */
     public void shutdown() {
         context.unbindService(this);
+        if (isInitialized()) {
+            onServiceDisconnected(null);
+        }
     }
 
     public boolean isAvailable() {
@@ -286,6 +294,11 @@ public class OuyaContent implements ServiceConnection {
                         }
                     });
                 } catch (RemoteException e) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            listener.onError(CONTENT_BAD_REQUEST, "Unable to get installed mods");
+                        }
+                    });
                     Log.e(logTag, "Unable to get installed mods", e);
                 }
             }
@@ -649,9 +662,12 @@ public class OuyaContent implements ServiceConnection {
                     // On failure those files are deleted again.
                     ArrayList<OuyaModScreenshot> failedSaves = new ArrayList<OuyaModScreenshot>();
                     try {
-                        // Screenshots are written before the mod record is saved, and every
-                        // screenshot must hold a loaded image here.
+                        // Screenshots are written before the mod record is saved. One with no
+                        // loaded image fails the save before its file is opened.
                         for (OuyaModScreenshot screenshot : screenshots) {
+                            if (screenshot.getImage() == null) {
+                                throw new IOException("Screenshot has no image: " + screenshot.getFilename());
+                            }
                             Uri uri = service.createScreenshot(mod, screenshot.getFilename());
                             ParcelFileDescriptor fd = contentResolver.openFileDescriptor(uri, "w");
                             FileOutputStream fout = new FileOutputStream(fd.getFileDescriptor());
@@ -967,6 +983,11 @@ public class OuyaContent implements ServiceConnection {
         @Override
         public void run() {
             while (!isInterrupted()) {
+                // Read once per pass, since a disconnect clears the field from another thread.
+                final IContentService service = OuyaContent.this.service;
+                if (service == null) {
+                    return;
+                }
                 synchronized (downloadListeners) {
                     Iterator<Map.Entry<OuyaMod, ArrayList<WeakReference<DownloadListener>>>> iterator = downloadListeners.entrySet().iterator();
                     while (iterator.hasNext()) {
@@ -1030,9 +1051,9 @@ public class OuyaContent implements ServiceConnection {
                                     });
                                 }
                             }
-                            // A finished download is removed after every listener has been
-                            // notified once.
-                            if (progress > 100) {
+                            // A finished or failed download is removed after every listener has
+                            // been notified once.
+                            if (progress > 100 || progress < 0) {
                                 iterator.remove();
                             }
                         } catch (RemoteException ex) {
@@ -1043,7 +1064,8 @@ public class OuyaContent implements ServiceConnection {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
-                    // continue on
+                    // The connection is gone
+                    return;
                 }
             }
         }

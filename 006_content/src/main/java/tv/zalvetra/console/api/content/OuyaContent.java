@@ -158,8 +158,12 @@ public class OuyaContent implements ServiceConnection {
      * Disconnect from the OuyaContentService.
      */
     public void shutdown() {
-        // Releases the binding made in init.
+        // Releases the binding made in init. Unbinding does not call onServiceDisconnected, so a
+        // held connection is torn down here, and a later init binds again.
         context.unbindService(this);
+        if (isInitialized()) {
+            onServiceDisconnected(null);
+        }
     }
 
     public boolean isAvailable() {
@@ -274,6 +278,12 @@ public class OuyaContent implements ServiceConnection {
                         }
                     });
                 } catch (RemoteException e) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError(CONTENT_BAD_REQUEST, "Unable to get installed mods");
+                        }
+                    });
                     Log.e(TAG, "Unable to get installed mods", e);
                 }
             }
@@ -431,7 +441,7 @@ public class OuyaContent implements ServiceConnection {
 
     /**
      * Listeners registered for the same mod key share one list. The ProgressPoller drops the whole
-     * entry once the download completes.
+     * entry once the download completes or fails.
      */
     void addDownloadListener(OuyaMod mod, DownloadListener listener) {
         synchronized (this.downloadListeners) {
@@ -635,12 +645,15 @@ public class OuyaContent implements ServiceConnection {
                         // savedScreenshots records only the files fully written, so cleanup never
                         // touches a file this attempt did not create.
                         for (OuyaModScreenshot screenshot : screenshots) {
+                            if (screenshot.getImage() == null) {
+                                throw new IOException("Screenshot has no image: " + screenshot.getFilename());
+                            }
                             Uri uri = service.createScreenshotFile(mod, screenshot.getFilename());
                             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "w");
                             FileOutputStream outputStream =
                                 new FileOutputStream(pfd.getFileDescriptor());
                             // Written as JPEG at quality 75. A screenshot without a decoded image
-                            // fails here.
+                            // failed above, before its file was opened.
                             screenshot.getImage().compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
                             outputStream.close();
                             pfd.close();
@@ -894,7 +907,7 @@ public class OuyaContent implements ServiceConnection {
 
     /**
      * Adapts SearchListener to calls expected to return one mod. A count other than 1 is only
-     * logged and the first mod is used, so an empty list throws IndexOutOfBoundsException.
+     * logged and the first mod is used. An empty list goes to onError with code 2041.
      */
     public static abstract class SingleSearchListener implements SearchListener {
         public abstract void onResult(OuyaMod mod);
@@ -904,6 +917,10 @@ public class OuyaContent implements ServiceConnection {
             if (modsList.size() != 1) {
                 Log.w(TAG, "Only expected 1 result, found " + modsList.size() +
                         ". Did you mean to use SearchListener instead?");
+            }
+            if (modsList.isEmpty()) {
+                onError(2041, null);
+                return;
             }
             onResult(modsList.get(0));
         }
@@ -1045,6 +1062,11 @@ public class OuyaContent implements ServiceConnection {
         @Override
         public void run() {
             while (!this.isInterrupted()) {
+                // Read once per pass, since a disconnect clears the field from another thread.
+                final ContentService service = OuyaContent.this.service;
+                if (service == null) {
+                    return;
+                }
                 // Poll every half second
                 synchronized (downloadListeners) {
                     Iterator<Map.Entry<OuyaMod, ArrayList<WeakReference<DownloadListener>>>> iter =
@@ -1075,8 +1097,8 @@ public class OuyaContent implements ServiceConnection {
                                     continue;
                                 }
                                 // The progress value is read as follows: negative means failed, 0
-                                // to 100 is a percentage, and above 100 means complete. Only the
-                                // complete case removes the entry.
+                                // to 100 is a percentage, and above 100 means complete. The failed
+                                // and complete cases remove the entry.
                                 if (percent < 0) {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -1116,8 +1138,8 @@ public class OuyaContent implements ServiceConnection {
                                     });
                                 }
                             }
-                            // Stop listening to completed downloads
-                            if (percent > 100) {
+                            // Stop listening to completed and failed downloads
+                            if (percent > 100 || percent < 0) {
                                 iter.remove();
                             }
                         } catch (RemoteException e) {
@@ -1129,7 +1151,10 @@ public class OuyaContent implements ServiceConnection {
                     // A 500 ms pause means each listener gets at most about two progress callbacks
                     // per second for each mod.
                     Thread.sleep(500);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    // The connection is gone
+                    return;
+                }
             }
         }
     }

@@ -22,13 +22,13 @@ public abstract class ResourceBundle
 		{
 			// Registration order matters: the first bundle registered with a given fallback locale
 			// claims that slot.
-			register(new LocaleBundleD());
-			register(new LocaleBundleI());
-			register(new LocaleBundleF());
-            register(new LocaleBundleC());
-            register(new LocaleBundleG());
-            register(new LocaleBundleE());
-            register(new LocaleBundleH());
+			register(new EnglishBundle());
+			register(new FrenchBundle());
+			register(new GermanBundle());
+            register(new SpanishBundle());
+            register(new ItalianBundle());
+            register(new SimplifiedChineseBundle());
+            register(new TraditionalChineseBundle());
             
             // The ROOT locale falls back to the English bundle.
             bundles.put(Locale.ROOT, bundles.get(Locale.ENGLISH));
@@ -37,16 +37,16 @@ public abstract class ResourceBundle
 		}
 	}
 	
-	private static void register(ResourceBundle i)
+	private static void register(ResourceBundle bundle)
 	{
-		bundles.put(i.getLocale(), i);
+		bundles.put(bundle.getLocale(), bundle);
 		
 		// A later bundle with the same fallback locale does not replace the earlier one. An exact
 		// locale key, however, is always overwritten.
-		if (!bundles.containsKey(i.getFallbackLocale()))
-			bundles.put(i.getFallbackLocale(), i);
+		if (!bundles.containsKey(bundle.getFallbackLocale()))
+			bundles.put(bundle.getFallbackLocale(), bundle);
 		
-		i.populate();
+		bundle.populate();
 	}
 	
 	/**
@@ -105,11 +105,11 @@ public abstract class ResourceBundle
 		return result;
 	}
 	
-	public final String get(String button) throws MissingResourceException
+	public final String get(String name) throws MissingResourceException
 	{
 		// valueOf throws IllegalArgumentException for an unknown name, not
 		// MissingResourceException.
-		return this.getString(Button.valueOf(button));
+		return this.getString(Button.valueOf(name));
 	}
 	
 	public final String getString(Button button) throws MissingResourceException
@@ -117,9 +117,9 @@ public abstract class ResourceBundle
 		return lookup(button, true, true);
 	}
 	
-	private String lookup(Button i, boolean doFallback, boolean throwException) throws MissingResourceException
+	private String lookup(Button id, boolean doFallback, boolean throwException) throws MissingResourceException
 	{
-		String result = strings.get(i);
+		String result = strings.get(id);
 		
 		if (result == null && doFallback)
 		{
@@ -128,11 +128,11 @@ public abstract class ResourceBundle
 			ResourceBundle fallback = getBundle("", Locale.ENGLISH);
 			
 			if (fallback != null)
-				result = fallback.lookup(i, false, false);
+				result = fallback.lookup(id, false, false);
 		}
 		
 		if (throwException && result == null)
-			throw new MissingResourceException("No string for id", this.getClass().getName(), i.name());
+			throw new MissingResourceException("No string for id", this.getClass().getName(), id.name());
 		
 		return result;
 	}
@@ -144,12 +144,12 @@ public abstract class ResourceBundle
 	
 	private final HashMap<Button, String> strings = new HashMap<Button, String>();
 	
-	protected final void putString(Button i, String string)
+	protected final void putString(Button id, String string)
 	{
 		// A later put replaces the earlier string; the duplicate is only logged.
-		if (strings.containsKey(i))
-			Log.w("ResourceBundle", String.format("Registering duplicate resource: %s = \"%s\", overrides \"%s\"", i.name(), string, strings.get(i)));
+		if (strings.containsKey(id))
+			Log.w("ResourceBundle", String.format("Registering duplicate resource: %s = \"%s\", overrides \"%s\"", id.name(), string, strings.get(id)));
 		
-		strings.put(i, string);
+		strings.put(id, string);
 	}
 }

@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * Simplified Chinese.
  */
-class LocaleBundleE extends ResourceBundle
+class SimplifiedChineseBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

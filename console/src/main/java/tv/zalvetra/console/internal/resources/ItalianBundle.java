@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * Italian.
  */
-class LocaleBundleG extends ResourceBundle
+class ItalianBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * Spanish.
  */
-class LocaleBundleC extends ResourceBundle
+class SpanishBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

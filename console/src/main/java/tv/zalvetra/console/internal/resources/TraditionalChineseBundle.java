@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * Traditional Chinese.
  */
-class LocaleBundleH extends ResourceBundle
+class TraditionalChineseBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * English; holds every id, and missing ids in the other bundles fall back to it.
  */
-class LocaleBundleD extends ResourceBundle
+class EnglishBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

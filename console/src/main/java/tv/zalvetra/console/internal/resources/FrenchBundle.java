@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * French.
  */
-class LocaleBundleI extends ResourceBundle
+class FrenchBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

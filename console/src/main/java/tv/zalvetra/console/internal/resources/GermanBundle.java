@@ -7,7 +7,7 @@ import tv.zalvetra.console.internal.resources.StringIds.Button;
 /**
  * German.
  */
-class LocaleBundleF extends ResourceBundle
+class GermanBundle extends ResourceBundle
 {
 	@Override
 	protected Locale getLocale()

@@ -248,12 +248,12 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public void startDownloadWithPriority(String packageName, String sort, String category, int limit, int offset,
+    public void search(String packageName, String sort, String category, int limit, int offset,
             ProgressListener listener, int version) throws RemoteException {
         List<Record> found = new ArrayList<Record>();
         for (Record record : mods.values()) {
@@ -276,7 +276,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public List<OuyaMod> getModsPaged(String packageName, int version) {
+    public List<OuyaMod> getInstalled(String packageName, int version) {
         List<Record> installed = new ArrayList<Record>();
         for (Record record : mods.values()) {
             if (record.installedRevision != null) {
@@ -288,7 +288,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
 
     /** Answers the mod, or no mods when there is none with that uuid. */
     @Override
-    public void registerListenerWithId(String packageName, String uuid, ProgressListener listener, int version)
+    public void get(String packageName, String uuid, ProgressListener listener, int version)
             throws RemoteException {
         Record record = mods.get(uuid);
         List<Record> found = new ArrayList<Record>();
@@ -299,14 +299,14 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public OuyaMod findModByVersion(String packageName, String uuid, int version) {
+    public OuyaMod getLocal(String packageName, String uuid, int version) {
         Record record = mods.get(uuid);
         return record != null && record.installedRevision != null ? toMod(record) : null;
     }
 
     /** Starts the download of a published mod; 0 when it cannot be downloaded. */
     @Override
-    public synchronized long saveMod(OuyaMod mod) {
+    public synchronized long download(OuyaMod mod) {
         final Record record = mods.get(mod.getUUID());
         if (record == null || !record.published) {
             return 0;
@@ -334,14 +334,14 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public int getModStatus(OuyaMod mod) {
+    public int getDownloadProgress(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         return record != null ? record.status : -1;
     }
 
     /** A new mod of this app, owned by the gamer. */
     @Override
-    public OuyaMod getModById(int version) {
+    public OuyaMod create(int version) {
         Record record = new Record();
         record.author = author;
         record.packageName = context.getPackageName();
@@ -352,12 +352,12 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public void installMod(OuyaMod mod) {
+    public void stageForEdit(OuyaMod mod) {
         file(mod.getUUID(), "files", "").getParentFile().mkdirs();
     }
 
     @Override
-    public void rateMod(OuyaMod mod) {
+    public void rate(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         if (record != null && record.userRating == null) {
             record.userRating = 5f;
@@ -367,7 +367,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public void cancelMod(OuyaMod mod) {
+    public void flag(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         if (record != null) {
             record.flagged = true;
@@ -375,7 +375,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public Uri getModFileUri(OuyaMod mod, String filename) {
+    public Uri createFile(OuyaMod mod, String filename) {
         File file = file(mod.getUUID(), "files", filename);
         try {
             file.createNewFile();
@@ -387,18 +387,18 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
 
     /** The installed copy of the file. */
     @Override
-    public Uri getModIconUri(OuyaMod mod, String filename) {
+    public Uri openFile(OuyaMod mod, String filename) {
         File file = file(mod.getUUID(), "installed", filename);
         return file.exists() ? Uri.fromFile(file) : null;
     }
 
     @Override
-    public void setModPath(OuyaMod mod, String filename) {
+    public void deleteFile(OuyaMod mod, String filename) {
         file(mod.getUUID(), "files", filename).delete();
     }
 
     @Override
-    public Uri[] getModUris(OuyaMod mod) {
+    public Uri[] getScreenshotUris(OuyaMod mod) {
         File[] shots = files(mod.getUUID(), "screenshots");
         Uri[] uris = new Uri[shots.length];
         for (int i = 0; i < shots.length; i++) {
@@ -409,7 +409,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
 
     /** Loads the screenshot from its image URL, or else from the stored screenshot with its uuid. */
     @Override
-    public void addScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException {
+    public void loadScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException {
         String[] idAndImageUrl = idAndImageUrl(screenshot);
         String path = idAndImageUrl[1] != null ? Uri.parse(idAndImageUrl[1]).getPath() : storedScreenshot(idAndImageUrl[0]);
         Bitmap image = path != null ? BitmapFactory.decodeFile(path) : null;
@@ -421,7 +421,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public Uri getModThumbnailUri(OuyaMod mod, String screenshotId) {
+    public Uri createScreenshotFile(OuyaMod mod, String screenshotId) {
         return Uri.fromFile(file(mod.getUUID(), "screenshots", screenshotId));
     }
 
@@ -430,7 +430,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
      * as a new revision, installed; a mod without a title is refused.
      */
     @Override
-    public boolean refreshMod(OuyaMod mod) {
+    public boolean save(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         if (record == null || mod.getTitle() == null) {
             return false;
@@ -458,13 +458,13 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public void removeModFile(OuyaMod mod, String screenshotId) {
+    public void deleteScreenshotFile(OuyaMod mod, String screenshotId) {
         file(mod.getUUID(), "screenshots", screenshotId).delete();
     }
 
     /** Removes the installed copy and its files; false when none is installed. */
     @Override
-    public boolean hasMod(OuyaMod mod) {
+    public boolean delete(OuyaMod mod) {
         Record record = mods.get(mod.getUUID());
         if (record == null || record.installedRevision == null) {
             return false;
@@ -478,7 +478,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
 
     /** Publishes when the signature is the token encrypted with the developer's public key. */
     @Override
-    public boolean reportMod(OuyaMod mod, String token, String signature, ICCPublishListener listener)
+    public boolean publish(OuyaMod mod, String token, String signature, ICCPublishListener listener)
             throws RemoteException {
         Record record = mods.get(mod.getUUID());
         if (record == null) {
@@ -495,7 +495,7 @@ public class ContentServiceStandIn extends CommunityContentService.Stub {
     }
 
     @Override
-    public void registerModCallback(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
+    public void unpublish(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
         Record record = mods.get(mod.getUUID());
         if (record == null) {
             listener.onModUnpublishResult(mod, 3, "Unknown mod");

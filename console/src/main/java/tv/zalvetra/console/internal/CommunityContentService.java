@@ -14,13 +14,8 @@ import tv.zalvetra.console.api.content.OuyaModScreenshot;
 
 /**
  * Binder contract of the console's community content service, codes 1 to 22 in declaration
- * order. Each call's use: startDownloadWithPriority searches, getModsPaged lists installed mods,
- * registerListenerWithId gets one mod, findModByVersion gives the local copy, saveMod starts a
- * download, getModById creates a mod, installMod stages one for edit, cancelMod flags,
- * getModFileUri makes a file, getModIconUri opens one, setModPath deletes one, getModUris lists
- * the local screenshots, addScreenshot loads one, getModThumbnailUri is where a screenshot is
- * written, refreshMod saves the record, removeModFile deletes a screenshot, hasMod deletes the
- * mod, reportMod publishes and registerModCallback unpublishes.
+ * order. createFile makes a mod's file, createScreenshotFile is where a screenshot is written,
+ * and save saves the mod's record.
  */
 public interface CommunityContentService extends IInterface {
   public abstract static class Stub extends Binder
@@ -41,7 +36,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void startDownloadWithPriority(String packageName, String sort, String category, int limit, int offset, ProgressListener listener, int version) throws RemoteException {
+      public void search(String packageName, String sort, String category, int limit, int offset, ProgressListener listener, int version) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -65,7 +60,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public List<OuyaMod> getModsPaged(String packageName, int version) throws RemoteException {
+      public List<OuyaMod> getInstalled(String packageName, int version) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -87,7 +82,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void registerListenerWithId(String packageName, String uuid, ProgressListener listener, int version) throws RemoteException {
+      public void get(String packageName, String uuid, ProgressListener listener, int version) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -108,7 +103,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public OuyaMod findModByVersion(String packageName, String uuid, int version) throws RemoteException {
+      public OuyaMod getLocal(String packageName, String uuid, int version) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -131,7 +126,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public long saveMod(OuyaMod mod) throws RemoteException {
+      public long download(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -157,7 +152,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public OuyaMod getModById(int version) throws RemoteException {
+      public OuyaMod create(int version) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -178,7 +173,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void installMod(OuyaMod mod) throws RemoteException {
+      public void stageForEdit(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -201,7 +196,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void rateMod(OuyaMod mod) throws RemoteException {
+      public void rate(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -224,7 +219,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void cancelMod(OuyaMod mod) throws RemoteException {
+      public void flag(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -247,7 +242,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public Uri getModFileUri(OuyaMod mod, String filename) throws RemoteException {
+      public Uri createFile(OuyaMod mod, String filename) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -274,7 +269,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public Uri getModIconUri(OuyaMod mod, String filename) throws RemoteException {
+      public Uri openFile(OuyaMod mod, String filename) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -301,7 +296,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void setModPath(OuyaMod mod, String filename) throws RemoteException {
+      public void deleteFile(OuyaMod mod, String filename) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -325,7 +320,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public Uri[] getModUris(OuyaMod mod) throws RemoteException {
+      public Uri[] getScreenshotUris(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -351,7 +346,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void addScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException {
+      public void loadScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -375,7 +370,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public Uri getModThumbnailUri(OuyaMod mod, String screenshotId) throws RemoteException {
+      public Uri createScreenshotFile(OuyaMod mod, String screenshotId) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -402,7 +397,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public boolean refreshMod(OuyaMod mod) throws RemoteException {
+      public boolean save(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -428,7 +423,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void removeModFile(OuyaMod mod, String screenshotId) throws RemoteException {
+      public void deleteScreenshotFile(OuyaMod mod, String screenshotId) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -452,7 +447,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public boolean hasMod(OuyaMod mod) throws RemoteException {
+      public boolean delete(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -478,7 +473,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public boolean reportMod(OuyaMod mod, String token, String signature, ICCPublishListener listener) throws RemoteException {
+      public boolean publish(OuyaMod mod, String token, String signature, ICCPublishListener listener) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -507,7 +502,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public void registerModCallback(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
+      public void unpublish(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -531,7 +526,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public boolean isReady() throws RemoteException {
+      public boolean isAvailable() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -551,7 +546,7 @@ public interface CommunityContentService extends IInterface {
       }
 
       @Override
-      public int getModStatus(OuyaMod mod) throws RemoteException {
+      public int getDownloadProgress(OuyaMod mod) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
@@ -613,7 +608,7 @@ public interface CommunityContentService extends IInterface {
           int _arg4 = data.readInt();
           ProgressListener _arg5 = ProgressListener.ProgressListenerStub.asInterface(data.readStrongBinder());
           int _arg6 = data.readInt();
-          startDownloadWithPriority(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6);
+          search(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6);
           reply.writeNoException();
           return true;
         }
@@ -621,7 +616,7 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           String _arg0 = data.readString();
           int _arg1 = data.readInt();
-          List<OuyaMod> _result = getModsPaged(_arg0, _arg1);
+          List<OuyaMod> _result = getInstalled(_arg0, _arg1);
           reply.writeNoException();
           reply.writeTypedList(_result);
           return true;
@@ -632,7 +627,7 @@ public interface CommunityContentService extends IInterface {
           String _arg1 = data.readString();
           ProgressListener _arg2 = ProgressListener.ProgressListenerStub.asInterface(data.readStrongBinder());
           int _arg3 = data.readInt();
-          registerListenerWithId(_arg0, _arg1, _arg2, _arg3);
+          get(_arg0, _arg1, _arg2, _arg3);
           reply.writeNoException();
           return true;
         }
@@ -641,7 +636,7 @@ public interface CommunityContentService extends IInterface {
           String _arg0 = data.readString();
           String _arg1 = data.readString();
           int _arg2 = data.readInt();
-          OuyaMod _result = findModByVersion(_arg0, _arg1, _arg2);
+          OuyaMod _result = getLocal(_arg0, _arg1, _arg2);
           reply.writeNoException();
           if (_result != null) {
             reply.writeInt(1);
@@ -654,7 +649,7 @@ public interface CommunityContentService extends IInterface {
         case 5: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          long _result = saveMod(_arg0);
+          long _result = download(_arg0);
           reply.writeNoException();
           reply.writeLong(_result);
           return true;
@@ -662,7 +657,7 @@ public interface CommunityContentService extends IInterface {
         case 6: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           int _arg0 = data.readInt();
-          OuyaMod _result = getModById(_arg0);
+          OuyaMod _result = create(_arg0);
           reply.writeNoException();
           if (_result != null) {
             reply.writeInt(1);
@@ -675,21 +670,21 @@ public interface CommunityContentService extends IInterface {
         case 7: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          installMod(_arg0);
+          stageForEdit(_arg0);
           reply.writeNoException();
           return true;
         }
         case 8: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          rateMod(_arg0);
+          rate(_arg0);
           reply.writeNoException();
           return true;
         }
         case 9: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          cancelMod(_arg0);
+          flag(_arg0);
           reply.writeNoException();
           return true;
         }
@@ -697,7 +692,7 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           String _arg1 = data.readString();
-          Uri _result = getModFileUri(_arg0, _arg1);
+          Uri _result = createFile(_arg0, _arg1);
           reply.writeNoException();
           if (_result != null) {
             reply.writeInt(1);
@@ -711,7 +706,7 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           String _arg1 = data.readString();
-          Uri _result = getModIconUri(_arg0, _arg1);
+          Uri _result = openFile(_arg0, _arg1);
           reply.writeNoException();
           if (_result != null) {
             reply.writeInt(1);
@@ -725,14 +720,14 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           String _arg1 = data.readString();
-          setModPath(_arg0, _arg1);
+          deleteFile(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
         case 13: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          Uri[] _result = getModUris(_arg0);
+          Uri[] _result = getScreenshotUris(_arg0);
           reply.writeNoException();
           reply.writeTypedArray(_result, 0);
           return true;
@@ -741,7 +736,7 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaModScreenshot _arg0 = ((0 != data.readInt()) ? OuyaModScreenshot.CREATOR.createFromParcel(data) : null);
           ScreenshotCallback _arg1 = ScreenshotCallback.ScreenshotCallbackStub.asInterface(data.readStrongBinder());
-          addScreenshot(_arg0, _arg1);
+          loadScreenshot(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
@@ -749,7 +744,7 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           String _arg1 = data.readString();
-          Uri _result = getModThumbnailUri(_arg0, _arg1);
+          Uri _result = createScreenshotFile(_arg0, _arg1);
           reply.writeNoException();
           if (_result != null) {
             reply.writeInt(1);
@@ -762,7 +757,7 @@ public interface CommunityContentService extends IInterface {
         case 16: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          boolean _result = refreshMod(_arg0);
+          boolean _result = save(_arg0);
           reply.writeNoException();
           reply.writeInt(_result ? 1 : 0);
           return true;
@@ -771,14 +766,14 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           String _arg1 = data.readString();
-          removeModFile(_arg0, _arg1);
+          deleteScreenshotFile(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
         case 18: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          boolean _result = hasMod(_arg0);
+          boolean _result = delete(_arg0);
           reply.writeNoException();
           reply.writeInt(_result ? 1 : 0);
           return true;
@@ -789,7 +784,7 @@ public interface CommunityContentService extends IInterface {
           String _arg1 = data.readString();
           String _arg2 = data.readString();
           ICCPublishListener _arg3 = ICCPublishListener.ICCPublishListenerStub.asInterface(data.readStrongBinder());
-          boolean _result = reportMod(_arg0, _arg1, _arg2, _arg3);
+          boolean _result = publish(_arg0, _arg1, _arg2, _arg3);
           reply.writeNoException();
           reply.writeInt(_result ? 1 : 0);
           return true;
@@ -798,13 +793,13 @@ public interface CommunityContentService extends IInterface {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
           ICCUnpublishListener _arg1 = ICCUnpublishListener.ICCUnpublishListenerStub.asInterface(data.readStrongBinder());
-          registerModCallback(_arg0, _arg1);
+          unpublish(_arg0, _arg1);
           reply.writeNoException();
           return true;
         }
         case 21: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
-          boolean _result = isReady();
+          boolean _result = isAvailable();
           reply.writeNoException();
           reply.writeInt(_result ? 1 : 0);
           return true;
@@ -812,7 +807,7 @@ public interface CommunityContentService extends IInterface {
         case 22: {
           data.enforceInterface("tv.zalvetra.console.internal.CommunityContentService");
           OuyaMod _arg0 = ((0 != data.readInt()) ? OuyaMod.CREATOR.createFromParcel(data) : null);
-          int _result = getModStatus(_arg0);
+          int _result = getDownloadProgress(_arg0);
           reply.writeNoException();
           reply.writeInt(_result);
           return true;
@@ -822,48 +817,48 @@ public interface CommunityContentService extends IInterface {
     }
   }
 
-  public void startDownloadWithPriority(String packageName, String sort, String category, int limit, int offset, ProgressListener listener, int version) throws RemoteException;
+  public void search(String packageName, String sort, String category, int limit, int offset, ProgressListener listener, int version) throws RemoteException;
 
-  public List<OuyaMod> getModsPaged(String packageName, int version) throws RemoteException;
+  public List<OuyaMod> getInstalled(String packageName, int version) throws RemoteException;
 
-  public void registerListenerWithId(String packageName, String uuid, ProgressListener listener, int version) throws RemoteException;
+  public void get(String packageName, String uuid, ProgressListener listener, int version) throws RemoteException;
 
-  public OuyaMod findModByVersion(String packageName, String uuid, int version) throws RemoteException;
+  public OuyaMod getLocal(String packageName, String uuid, int version) throws RemoteException;
 
-  public long saveMod(OuyaMod mod) throws RemoteException;
+  public long download(OuyaMod mod) throws RemoteException;
 
-  public OuyaMod getModById(int version) throws RemoteException;
+  public OuyaMod create(int version) throws RemoteException;
 
-  public void installMod(OuyaMod mod) throws RemoteException;
+  public void stageForEdit(OuyaMod mod) throws RemoteException;
 
-  public void rateMod(OuyaMod mod) throws RemoteException;
+  public void rate(OuyaMod mod) throws RemoteException;
 
-  public void cancelMod(OuyaMod mod) throws RemoteException;
+  public void flag(OuyaMod mod) throws RemoteException;
 
-  public Uri getModFileUri(OuyaMod mod, String filename) throws RemoteException;
+  public Uri createFile(OuyaMod mod, String filename) throws RemoteException;
 
-  public Uri getModIconUri(OuyaMod mod, String filename) throws RemoteException;
+  public Uri openFile(OuyaMod mod, String filename) throws RemoteException;
 
-  public void setModPath(OuyaMod mod, String filename) throws RemoteException;
+  public void deleteFile(OuyaMod mod, String filename) throws RemoteException;
 
-  public Uri[] getModUris(OuyaMod mod) throws RemoteException;
+  public Uri[] getScreenshotUris(OuyaMod mod) throws RemoteException;
 
-  public void addScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException;
+  public void loadScreenshot(OuyaModScreenshot screenshot, ScreenshotCallback callback) throws RemoteException;
 
-  public Uri getModThumbnailUri(OuyaMod mod, String screenshotId) throws RemoteException;
+  public Uri createScreenshotFile(OuyaMod mod, String screenshotId) throws RemoteException;
 
-  public boolean refreshMod(OuyaMod mod) throws RemoteException;
+  public boolean save(OuyaMod mod) throws RemoteException;
 
-  public void removeModFile(OuyaMod mod, String screenshotId) throws RemoteException;
+  public void deleteScreenshotFile(OuyaMod mod, String screenshotId) throws RemoteException;
 
-  public boolean hasMod(OuyaMod mod) throws RemoteException;
+  public boolean delete(OuyaMod mod) throws RemoteException;
 
-  public boolean reportMod(OuyaMod mod, String token, String signature, ICCPublishListener listener) throws RemoteException;
+  public boolean publish(OuyaMod mod, String token, String signature, ICCPublishListener listener) throws RemoteException;
 
-  public void registerModCallback(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException;
+  public void unpublish(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException;
 
-  public boolean isReady() throws RemoteException;
+  public boolean isAvailable() throws RemoteException;
 
-  public int getModStatus(OuyaMod mod) throws RemoteException;
+  public int getDownloadProgress(OuyaMod mod) throws RemoteException;
 
 }

@@ -328,7 +328,7 @@ public class OuyaContent implements ServiceConnection {
 					String sortStr = (sort != null) ? sort.toString() : SortMethod.Rating.toString();
 					// Binder callbacks arrive off the main thread. Each one is posted through
 					// handler before it reaches the client listener.
-					service.startDownloadWithPriority(null, sortStr, category, limit, offset,
+					service.search(null, sortStr, category, limit, offset,
 							new ProgressListener.ProgressListenerStub() {
 								@Override
 								public void onResults(final List<OuyaMod> mods, final int totalResults) throws RemoteException {
@@ -381,7 +381,7 @@ public class OuyaContent implements ServiceConnection {
 			public void run() {
 				try {
 					// The size of the returned list is passed as its total.
-					final List<OuyaMod> curInstalled = service.getModsPaged(null, 2);
+					final List<OuyaMod> curInstalled = service.getInstalled(null, 2);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -417,7 +417,7 @@ public class OuyaContent implements ServiceConnection {
 			throw new IllegalStateException("Cannot get installed mods without initializing OuyaContent service!");
 		}
 		try {
-			return service.getModsPaged(null, 2);
+			return service.getInstalled(null, 2);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to get installed mods", e);
 			return null;
@@ -442,7 +442,7 @@ public class OuyaContent implements ServiceConnection {
 			@Override
 			public void run() {
 				try {
-					service.registerListenerWithId(null, uuid, new ProgressListener.ProgressListenerStub() {
+					service.get(null, uuid, new ProgressListener.ProgressListenerStub() {
 						@Override
 						public void onResults(final List<OuyaMod> mods, final int totalResults) throws RemoteException {
 							handler.post(new Runnable() {
@@ -489,7 +489,7 @@ public class OuyaContent implements ServiceConnection {
 			throw new IllegalStateException("Cannot get mod without initializing OuyaContent service!");
 		}
 		try {
-			return service.findModByVersion(null, uuid, 2);
+			return service.getLocal(null, uuid, 2);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to get local mod", e);
 			return null;
@@ -557,7 +557,7 @@ public class OuyaContent implements ServiceConnection {
 		}
 		if (available) {
 			try {
-				long downloadId = service.saveMod(mod);
+				long downloadId = service.download(mod);
 				if (downloadId != 0) {
 					addDownloadListener(mod, listener);
 				}
@@ -596,7 +596,7 @@ public class OuyaContent implements ServiceConnection {
 	public OuyaMod create() {
 		if (available) {
 			try {
-				return service.getModById(2);
+				return service.create(2);
 			} catch (RemoteException e) {
 				Log.e("OuyaContent", "Unable to create mod", e);
 				return null;
@@ -608,7 +608,7 @@ public class OuyaContent implements ServiceConnection {
 
 	boolean stageForEdit(OuyaMod mod) {
 		try {
-			service.installMod(mod);
+			service.stageForEdit(mod);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to stage for edit", e);
 			return false;
@@ -618,7 +618,7 @@ public class OuyaContent implements ServiceConnection {
 
 	void rateMod(final OuyaMod mod) {
 		try {
-			service.rateMod(mod);
+			service.rate(mod);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to rate mod", e);
 		}
@@ -626,7 +626,7 @@ public class OuyaContent implements ServiceConnection {
 
 	void flagMod(final OuyaMod mod) {
 		try {
-			service.cancelMod(mod);
+			service.flag(mod);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to flag mod", e);
 		}
@@ -641,7 +641,7 @@ public class OuyaContent implements ServiceConnection {
 			throw new IllegalStateException("Cannot create file without initializing the OuyaContent service!");
 		}
 		try {
-			Uri imageUri = service.getModFileUri(mod, fullFilename);
+			Uri imageUri = service.createFile(mod, fullFilename);
 			return contentResolver.openFileDescriptor(imageUri, "rw");
 		} catch (FileNotFoundException e) {
 			Log.e("OuyaContent", "Unable to create file", e);
@@ -660,7 +660,7 @@ public class OuyaContent implements ServiceConnection {
 			throw new IllegalStateException("Cannot open a file without initializing the OuyaContent service!");
 		}
 		try {
-			Uri imageUri = service.getModIconUri(mod, fullFilename);
+			Uri imageUri = service.openFile(mod, fullFilename);
 			if (imageUri == null) {
 				return null;
 			}
@@ -678,7 +678,7 @@ public class OuyaContent implements ServiceConnection {
 			throw new IllegalStateException("Cannot delete file without initializing the OuyaContent service!");
 		}
 		try {
-			service.setModPath(mod, fullFilename);
+			service.deleteFile(mod, fullFilename);
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to delete file", e);
 		}
@@ -691,7 +691,7 @@ public class OuyaContent implements ServiceConnection {
 	 */
 	void loadScreenshots(final OuyaMod mod) {
 		try {
-			Uri[] fileUris = service.getModUris(mod);
+			Uri[] fileUris = service.getScreenshotUris(mod);
 			if ((fileUris != null) && fileUris.length != 0) {
 				mod.clearScreenshots();
 				for (Uri uri : fileUris) {
@@ -721,7 +721,7 @@ public class OuyaContent implements ServiceConnection {
 			@Override
 			public void run() {
 				try {
-					service.addScreenshot(screenshot, new ScreenshotCallback.ScreenshotCallbackStub() {
+					service.loadScreenshot(screenshot, new ScreenshotCallback.ScreenshotCallbackStub() {
 
 						@Override
 						public void onScreenshotLoaded(Bitmap image) throws RemoteException {
@@ -791,10 +791,10 @@ public class OuyaContent implements ServiceConnection {
 							if (screenshot.getImage() == null) {
 								throw new IOException("Screenshot has no image: " + screenshot.getUuid());
 							}
-							Uri uri = service.getModThumbnailUri(mod, screenshot.getUuid());
+							Uri uri = service.createScreenshotFile(mod, screenshot.getUuid());
 							ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "w");
 							FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
-							// Each screenshot is written as JPEG at quality 75 before refreshMod is
+							// Each screenshot is written as JPEG at quality 75 before save is
 							// called, so the files already exist when the service saves.
 							screenshot.getImage().compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
 							outputStream.close();
@@ -802,7 +802,7 @@ public class OuyaContent implements ServiceConnection {
 							savedScreenshots.add(screenshot);
 						}
 
-						boolean saved = service.refreshMod(mod);
+						boolean saved = service.save(mod);
 
 						if (saved) {
 							failed = false;
@@ -839,7 +839,7 @@ public class OuyaContent implements ServiceConnection {
 						// RemoteException goes straight to the outer catch, and any files already
 						// written stay.
 						for (OuyaModScreenshot screenshot : savedScreenshots) {
-							service.removeModFile(mod, screenshot.getUuid());
+							service.deleteScreenshotFile(mod, screenshot.getUuid());
 						}
 					}
 				} catch (RemoteException e) {
@@ -860,8 +860,7 @@ public class OuyaContent implements ServiceConnection {
 			@Override
 			public void run() {
 				try {
-					// The boolean from hasMod is taken as the delete result.
-					final boolean deleted = service.hasMod(mod);
+					final boolean deleted = service.delete(mod);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -902,11 +901,11 @@ public class OuyaContent implements ServiceConnection {
 			public void run() {
 				try {
 					// A new random UUID is signed on each attempt and sent with its signature. A
-					// signing failure and a false return from reportMod both reach the listener as
+					// signing failure and a false return from publish both reach the listener as
 					// CONTENT_GENERAL_FAILURE.
 					String uuid = UUID.randomUUID().toString();
 					String signature = AchievementSigner.getInstance().sign(uuid.getBytes());
-					if (!service.reportMod(mod, uuid, signature, new ICCPublishListener.ICCPublishListenerStub() {
+					if (!service.publish(mod, uuid, signature, new ICCPublishListener.ICCPublishListenerStub() {
 						@Override
 						public void onModPublishResult(final OuyaMod mod, final int errorCode, final String errorMessage, final Bundle extraInfo) throws RemoteException {
 							handler.post(new Runnable() {
@@ -976,7 +975,7 @@ public class OuyaContent implements ServiceConnection {
 				try {
 					// Success triggers a refresh. If the refresh fails, the mod is marked
 					// unpublished locally and still reported as a success.
-					service.registerModCallback(mod, new ICCUnpublishListener.ICCUnpublishListenerStub() {
+					service.unpublish(mod, new ICCUnpublishListener.ICCUnpublishListenerStub() {
 						@Override
 						public void onModUnpublishResult(final OuyaMod mod, final int errorCode, final String errorMessage) throws RemoteException {
 							handler.post(new Runnable() {
@@ -1041,7 +1040,7 @@ public class OuyaContent implements ServiceConnection {
 		try {
 			// this boolean can be returned by an IPC call, so it's possible for
 			// it to be false.
-			available = (null != this.service) && this.service.isReady();
+			available = (null != this.service) && this.service.isAvailable();
 		} catch (RemoteException e) {
 			Log.e("OuyaContent", "Unable to determine OuyaContent availability. Disabling.");
 			available = false;
@@ -1249,7 +1248,7 @@ public class OuyaContent implements ServiceConnection {
 		@Override
 		public void run() {
 			// Polls every 500 ms while holding the downloadListeners lock, including during the
-			// remote getModStatus call, so addDownloadListener blocks until a pass finishes. A
+			// remote getDownloadProgress call, so addDownloadListener blocks until a pass finishes. A
 			// status below 0 means failure, above 100 means done, and 0 to 100 is reported as
 			// progress.
 			while (!isInterrupted()) {
@@ -1277,7 +1276,7 @@ public class OuyaContent implements ServiceConnection {
 							} else {
 								try {
 									// UPDATE STATUS
-									final int status = service.getModStatus(mod);
+									final int status = service.getDownloadProgress(mod);
 
 									Iterator<WeakReference<DownloadListener>> listenerIterator = listeners.iterator();
 									WeakReference<DownloadListener> listenerReference = null;

@@ -175,7 +175,7 @@ public class OuyaContentTest {
         try (InputStream in = mod.openFile("level.json")) {
             assertEquals("{\"rooms\": 3}", new String(in.readAllBytes()));
         }
-        assertEquals(1, service.getModUris(mod).length);
+        assertEquals(1, service.getScreenshotUris(mod).length);
 
         try {
             saveOwnMod(null);

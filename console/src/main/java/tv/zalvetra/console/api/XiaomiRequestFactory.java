@@ -64,16 +64,16 @@ class XiaomiRequestFactory extends RequestFactory {
 		}
 		
 		@Override
-		protected void onComplete(int arg0, JSONObject arg1) {
+		protected void onComplete(int code, JSONObject data) {
 			if ( null != callback ) {
-				callback.onComplete2(arg0, arg1);
+				callback.onComplete(code, data);
 			}
 		}
 		
 		@Override
-		protected void onError(int arg0, JSONObject arg1) {
+		protected void onError(int code, JSONObject data) {
 			if ( null != callback ) {
-				callback.onError2(arg0, arg1);
+				callback.onError(code, data);
 			}
 		}
 	}
@@ -170,8 +170,8 @@ class XiaomiRequestFactory extends RequestFactory {
 	}
 
 	interface ResponseCallback {
-		void onComplete2(int arg0, JSONObject arg1);
-		void onError2(int arg0, JSONObject arg1);
+		void onComplete(int code, JSONObject data);
+		void onError(int code, JSONObject data);
 	}
 
 	/**
@@ -249,14 +249,14 @@ class XiaomiRequestFactory extends RequestFactory {
 					if ( null == activeLogin ) {
 						activeLogin = this;
 						MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
-							public void finishLoginProcess(int arg0, MiAccountInfo arg1) {
+							public void finishLoginProcess(int code, MiAccountInfo account) {
     						    // Only code 0 counts as a successful login. The uid and nickname
     						    // are cached on the factory and shared by every later request,
     						    // including receipts.
-    						    if( 0 == arg0 ) {
-    						    	Long uid = arg1.getUid();
+    						    if( 0 == code ) {
+    						    	Long uid = account.getUid();
     						    	factory.uuid = uid.toString();
-    						    	factory.username = arg1.getNikename();
+    						    	factory.username = account.getNikename();
 
     						    	JSONObject gamer = new JSONObject();
     						    	try {
@@ -271,14 +271,14 @@ class XiaomiRequestFactory extends RequestFactory {
 										factory.gamerJson = null;
 									}
     						    	postSelf();
-    						    } else if( -12 == arg0 ) {
+    						    } else if( -12 == code ) {
     						    	request.postCancel();
     						    	activeLogin = null;
-    						    } else if( -102 == arg0 || -103 == arg0 ) {
-    						    	request.postFailure(arg0, "Unable to login to Mi account", null);
+    						    } else if( -102 == code || -103 == code ) {
+    						    	request.postFailure(code, "Unable to login to Mi account", null);
     						    	activeLogin = null;
     						    } else {
-    						    	request.postFailure(arg0, "Unknown error", null);
+    						    	request.postFailure(code, "Unknown error", null);
     						    	activeLogin = null;
     						    }
     						}
@@ -301,7 +301,7 @@ class XiaomiRequestFactory extends RequestFactory {
 		private JSONArray productCodes = new JSONArray();
 		private ResponseCallback productsCallback = new ResponseCallback() {
 			@Override
-			public void onComplete2(int code, JSONObject data) {
+			public void onComplete(int code, JSONObject data) {
 				if ( null != data ) {
 					ArrayList<Product> products = new ArrayList<Product>();
 					JSONArray productsJsonList = data.optJSONArray("products");
@@ -328,7 +328,7 @@ class XiaomiRequestFactory extends RequestFactory {
 			}
 			
 			@Override
-			public void onError2(int code, JSONObject data) {
+			public void onError(int code, JSONObject data) {
 				Log.e("OUYA-XRF", "getProducts onError received code: " + code + (null != data ? " - " + data.toString() : ""));
 				postFailure(code, "General Error: " + code, null);
 			}
@@ -532,23 +532,23 @@ class XiaomiRequestFactory extends RequestFactory {
 	        miBuyInfo.setCount(1);
 	        
 			MiCommplatform.getInstance().miUniPayOffline(activity, miBuyInfo, new OnPayProcessListener() {
-				public void finishPayProcess(int arg0) {
+				public void finishPayProcess(int code) {
 					Bundle extras = new Bundle();
 					extras.putString("package_name", activity.getApplicationContext().getPackageName());
 					extras.putString("activity", activity.getComponentName().getClassName());
 					extras.putString("product_name", purchasable.getProductId());
-					extras.putString("result_code", Integer.toString(arg0));
+					extras.putString("result_code", Integer.toString(code));
 				    // Both 0 and -18005 are delivered as success, and the raw code is carried into
 				    // PurchaseResult. Every outcome is also logged as a metric below.
-				    if( -18005 == arg0 || 0 == arg0 ) {
-						PurchaseResult result = new PurchaseResult(arg0, orderId, purchasable.getProductId());
+				    if( -18005 == code || 0 == code ) {
+						PurchaseResult result = new PurchaseResult(code, orderId, purchasable.getProductId());
 						deliverResult(result);
 						extras.putString("result", "success");
-				    } else if( -18004 == arg0 ) {
+				    } else if( -18004 == code ) {
 						postCancel();
 						extras.putString("result", "cancel");
 				    } else {
-						postFailure(arg0, "An error occurred", null);
+						postFailure(code, "An error occurred", null);
 						extras.putString("result", "failure");
 				    }
 					OuyaMetrics.getInstance().logMetric(null, "odk_purchase_result", extras);
@@ -579,10 +579,10 @@ class XiaomiRequestFactory extends RequestFactory {
 	private class GetReceiptsRequest extends ReceiptsRequest {
 		private ResponseCallback receiptsCallback = new ResponseCallback() {
 			@Override
-			public void onComplete2(int code, JSONObject data) {
+			public void onComplete(int code, JSONObject data) {
 				ArrayList<Receipt> receipts = new ArrayList<Receipt>();
 				// Code 1008 yields an empty receipt list instead of a failure, here and in
-				// onError2.
+				// onError.
 				if (1008 == code) {
 					deliverReceipts(receipts);
 				} else if ( null != data ) {
@@ -611,7 +611,7 @@ class XiaomiRequestFactory extends RequestFactory {
 			}
 			
 			@Override
-			public void onError2(int code, JSONObject data) {
+			public void onError(int code, JSONObject data) {
 				if (1008 == code) {
 					ArrayList<Receipt> receipts = new ArrayList<Receipt>();
 					deliverReceipts(receipts);					

@@ -163,7 +163,7 @@ public class FrameworkInstaller {
                     }
                 	else {
                 		installState = InstallState.NOT_INSTALLED;
-                		finish2(true);
+                		finish(true);
                 	}
                 }
             }).start();
@@ -173,8 +173,8 @@ public class FrameworkInstaller {
      * Unbinds the updater and dismisses progress. It then shows the failure dialog, which exits
      * the process, or runs onComplete. Clearing instance lets a later start begin a new check.
      */
-    void finish2(boolean error) {
-        logDebug("finish" + "(" + error + ")");
+    void finish(boolean error) {
+        logDebug("finish(" + error + ")");
         if (serviceConnection != null) {
             context.getApplicationContext().unbindService(serviceConnection);
             serviceConnection = null;
@@ -300,7 +300,7 @@ public class FrameworkInstaller {
             }
             else {
                 // The installed framework is already the server's version
-                finish2(false);
+                finish(false);
             }
         }
 
@@ -355,7 +355,7 @@ public class FrameworkInstaller {
             public void onServiceConnected(ComponentName name,
                     IBinder service) {
                 context.getApplicationContext().unbindService(this);
-                finish2(false);
+                finish(false);
             }
 
             @Override
@@ -372,14 +372,14 @@ public class FrameworkInstaller {
             while (!bindUpdater(verifyConnection)) {
                 if (endTime < System.currentTimeMillis()) {
                     logDebug("Ran out of time while waiting for installation");
-                    finish2(true);
+                    finish(true);
                     return;
                 }
                 Thread.sleep(1000);
             }
         }
         catch (InterruptedException e) {
-            finish2(true);
+            finish(true);
         }
     }
 
@@ -415,7 +415,7 @@ public class FrameworkInstaller {
         }
         else {
             installState = InstallState.NO_UPDATE_REQUIRED;
-            finish2(false);
+            finish(false);
         }
     }
 
@@ -446,13 +446,13 @@ public class FrameworkInstaller {
 	                @Override
 	                public void onFailure(int errorCode, String errorMessage, Bundle caller) throws RemoteException {
 	                    Log.w(LOG_TAG, "Update application failed: (" + errorCode + ") " + errorMessage);
-	                    finish2(true);
+	                    finish(true);
 	                }
 	            });
 	        }
 	        catch (RemoteException e) {
 	            logDebugError("Unable to update the framework", e);
-	            finish2(true);
+	            finish(true);
 	        }
         }
         else {
@@ -648,7 +648,7 @@ public class FrameworkInstaller {
     class DeclineClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            finish2(true);
+            finish(true);
             installChoice = InstallChoice.DONT_INSTALL;
             synchronized (dialogLock) {
                 dialogLock.notifyAll();
@@ -662,7 +662,7 @@ public class FrameworkInstaller {
     class CancelListener implements DialogInterface.OnCancelListener {
         @Override
         public void onCancel(DialogInterface dialog) {
-            finish2(true);
+            finish(true);
             installChoice = InstallChoice.DONT_INSTALL;
             synchronized (dialogLock) {
                 dialogLock.notifyAll();

@@ -507,14 +507,14 @@ public class OuyaContent implements ServiceConnection {
 		get(mod.getUUID(), new SingleSearchListener() {
 			@Override
 			public void onResult(OuyaMod searchedMod) {
-				mod.setTitle2(searchedMod.getTitle());
+				mod.setTitle(searchedMod.getTitle());
 				mod.setUserRating(searchedMod.getUserRating());
 				mod.setFlagged(searchedMod.isFlagged());
 				mod.setRating(searchedMod.getRatingCount(), searchedMod.getRatingAverage());
 				mod.setDownloadId(searchedMod.getDownloadId());
-				mod.setCategory2(searchedMod.getCategory());
-				mod.setDescription2(searchedMod.getDescription());
-				mod.setMetadata2(searchedMod.getMetaData());
+				mod.setCategory(searchedMod.getCategory());
+				mod.setDescription(searchedMod.getDescription());
+				mod.setMetaData(searchedMod.getMetaData());
 				mod.setPublished(searchedMod.isPublished());
 				mod.setRevisions(searchedMod.getInstalledRevision(), searchedMod.getLatestRevision());
 				mod.setTags(searchedMod.getTags());
@@ -530,7 +530,7 @@ public class OuyaContent implements ServiceConnection {
 					if (screenshot.getImage() != null) {
 						mod.addLoadedScreenshot(screenshot.getUuid(), screenshot.getImage());
 					} else {
-						mod.addScreenshot2(screenshot.getType(), screenshot.getThumbnailUrl(), screenshot.getImageUrl());
+						mod.addRemoteScreenshot(screenshot.getType(), screenshot.getThumbnailUrl(), screenshot.getImageUrl());
 					}
 				}
 				List<OuyaMod> mods = new ArrayList<OuyaMod>();

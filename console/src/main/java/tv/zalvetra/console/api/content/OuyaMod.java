@@ -479,19 +479,19 @@ public final class OuyaMod implements Parcelable {
     /**
      * These setters bypass Editor's checks, so blank or null values are stored as given.
      */
-    void setTitle2(String title) {
+    void setTitle(String title) {
         this.title = title;
     }
 
-    void setCategory2(String category) {
+    void setCategory(String category) {
         this.category = category;
     }
 
-    void setDescription2(String description) {
+    void setDescription(String description) {
         this.description = description;
     }
 
-    void setMetadata2(String metadata) {
+    void setMetaData(String metadata) {
         this.metadata = metadata;
     }
 
@@ -499,7 +499,7 @@ public final class OuyaMod implements Parcelable {
         this.screenshots.clear();
     }
 
-    void addScreenshot2(String type, String thumbnailUrl, String imageUrl) {
+    void addRemoteScreenshot(String type, String thumbnailUrl, String imageUrl) {
         this.screenshots.add(new OuyaModScreenshot(type, thumbnailUrl, imageUrl));
     }
 

@@ -31,7 +31,7 @@ public class ControllerInfo {
     static {
         profiles = new ArrayList<DeviceProfile>();
         profiles.add(new BaiduProfile());
-        profiles.add(new OuyaProfile2());
+        profiles.add(new OuyaProfile());
         profiles.add(new XiaomiProfile());
         profiles.add(new MagicBoxProfile());
         profiles.add(new MojoProfile());
@@ -477,8 +477,8 @@ public class ControllerInfo {
         }
     }
 
-    private static class OuyaProfile2 extends DeviceProfile {
-        OuyaProfile2() {
+    private static class OuyaProfile extends DeviceProfile {
+        OuyaProfile() {
             // This is the only profile marked as fallback, so it serves any device name no other
             // alias matches. Its controllerIds order sets the order of its "controller" array.
             super("OUYA", true, new int[]{61, 65, 19, 56, 40, 64, 38, 21, 2, 9, 25, 60});

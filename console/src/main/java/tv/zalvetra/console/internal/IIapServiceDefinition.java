@@ -321,15 +321,15 @@ public interface IIapServiceDefinition extends IInterface {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Locals are shared between cases, and each case assigns what it uses before the call.
-      int _arg0;
-      Bundle _arg0b;
-      String _arg0c;
-      Purchasable _arg1b;
-      List<Purchasable> _arg2;
-      ProductListener _arg4;
-      String[] _arg2c;
-      PurchaseListener _arg2d;
-      OptionsListener _arg2e;
+      int requestFlags;
+      Bundle options;
+      String packageName;
+      Purchasable purchasable;
+      List<Purchasable> purchasables;
+      ProductListener productListener;
+      String[] productIds;
+      PurchaseListener purchaseListener;
+      OptionsListener optionsListener;
       switch (code) {
         case INTERFACE_TRANSACTION:
           reply.writeString("tv.zalvetra.console.internal.IIapServiceDefinition");
@@ -341,99 +341,99 @@ public interface IIapServiceDefinition extends IInterface {
           return true;
         case 2:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2 = data.createTypedArrayList(Purchasable.CREATOR);
+          packageName = data.readString();
+          purchasables = data.createTypedArrayList(Purchasable.CREATOR);
           // The listener binder is turned back into an interface through the listener's own
           // asInterface.
-          _arg4 = ProductListener.Stub.asInterface(data.readStrongBinder());
-          requestProducts(_arg0c, _arg2, _arg4);
+          productListener = ProductListener.Stub.asInterface(data.readStrongBinder());
+          requestProducts(packageName, purchasables, productListener);
           reply.writeNoException();
           return true;
         case 3:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
+          packageName = data.readString();
           if (0 != data.readInt())
-            _arg1b = Purchasable.CREATOR.createFromParcel(data);
+            purchasable = Purchasable.CREATOR.createFromParcel(data);
           else
-            _arg1b = null;
+            purchasable = null;
           // The purchase listener is read last, after the optional purchasable.
-          _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          purchase(_arg0c, _arg1b, _arg2d);
+          purchaseListener = PurchaseListener.Stub.asInterface(data.readStrongBinder());
+          purchase(packageName, purchasable, purchaseListener);
           reply.writeNoException();
           return true;
         case 4:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          queryPurchases(_arg0c, _arg2d);
+          packageName = data.readString();
+          purchaseListener = PurchaseListener.Stub.asInterface(data.readStrongBinder());
+          queryPurchases(packageName, purchaseListener);
           reply.writeNoException();
           return true;
         case 5:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          requestGamerUuid(_arg0c, _arg2d);
+          packageName = data.readString();
+          purchaseListener = PurchaseListener.Stub.asInterface(data.readStrongBinder());
+          requestGamerUuid(packageName, purchaseListener);
           reply.writeNoException();
           return true;
         case 6:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
+          packageName = data.readString();
           // The int is read before the list, matching queryProductsByFlags' write order.
-          _arg0 = data.readInt();
-          _arg2 = data.createTypedArrayList(Purchasable.CREATOR);
-          _arg4 = ProductListener.Stub.asInterface(data.readStrongBinder());
-          queryProductsByFlags(_arg0c, _arg0, _arg2, _arg4);
+          requestFlags = data.readInt();
+          purchasables = data.createTypedArrayList(Purchasable.CREATOR);
+          productListener = ProductListener.Stub.asInterface(data.readStrongBinder());
+          queryProductsByFlags(packageName, requestFlags, purchasables, productListener);
           reply.writeNoException();
           return true;
         case 7:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2d = PurchaseListener.Stub.asInterface(data.readStrongBinder());
-          requestGamerInfo(_arg0c, _arg2d);
+          packageName = data.readString();
+          purchaseListener = PurchaseListener.Stub.asInterface(data.readStrongBinder());
+          requestGamerInfo(packageName, purchaseListener);
           reply.writeNoException();
           return true;
         case 8:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
           // The leading marker decides whether a bundle follows.
           if (0 != data.readInt())
-            _arg0b = Bundle.CREATOR.createFromParcel(data);
+            options = Bundle.CREATOR.createFromParcel(data);
           else
-            _arg0b = null;
-          _arg2e = OptionsListener.Stub.asInterface(data.readStrongBinder());
-          sendOptions(_arg0b, _arg2e);
+            options = null;
+          optionsListener = OptionsListener.Stub.asInterface(data.readStrongBinder());
+          sendOptions(options, optionsListener);
           reply.writeNoException();
           return true;
         case 9:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
           // The status flags come first here, since this call carries no package name.
-          _arg0 = data.readInt();
-          _arg2e = OptionsListener.Stub.asInterface(data.readStrongBinder());
-          fetchStatus(_arg0, _arg2e);
+          requestFlags = data.readInt();
+          optionsListener = OptionsListener.Stub.asInterface(data.readStrongBinder());
+          fetchStatus(requestFlags, optionsListener);
           reply.writeNoException();
           return true;
         case 10:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2e = OptionsListener.Stub.asInterface(data.readStrongBinder());
-          queryDetails(_arg0c, _arg2e);
+          packageName = data.readString();
+          optionsListener = OptionsListener.Stub.asInterface(data.readStrongBinder());
+          queryDetails(packageName, optionsListener);
           reply.writeNoException();
           return true;
         case 11:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg2c = data.createStringArray();
-          _arg4 = ProductListener.Stub.asInterface(data.readStrongBinder());
-          requestItems(_arg0c, _arg2c, _arg4);
+          packageName = data.readString();
+          productIds = data.createStringArray();
+          productListener = ProductListener.Stub.asInterface(data.readStrongBinder());
+          requestItems(packageName, productIds, productListener);
           reply.writeNoException();
           return true;
         // The layout is name, int, string array, listener, mirroring requestItemsByFlags.
         case 12:
           data.enforceInterface("tv.zalvetra.console.internal.IIapServiceDefinition");
-          _arg0c = data.readString();
-          _arg0 = data.readInt(); // marketplace flag
-          _arg2c = data.createStringArray();
-          _arg4 = ProductListener.Stub.asInterface(data.readStrongBinder());
-          requestItemsByFlags(_arg0c, _arg0, _arg2c, _arg4);
+          packageName = data.readString();
+          requestFlags = data.readInt(); // marketplace flag
+          productIds = data.createStringArray();
+          productListener = ProductListener.Stub.asInterface(data.readStrongBinder());
+          requestItemsByFlags(packageName, requestFlags, productIds, productListener);
           reply.writeNoException();
           return true;
       }

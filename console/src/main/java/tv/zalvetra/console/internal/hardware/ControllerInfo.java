@@ -67,7 +67,7 @@ public class ControllerInfo {
          */
         public Bundle toBundle() {
             Bundle b = new Bundle();
-            ResourceBundle r = ResourceBundle.getBundle((String) null);
+            ResourceBundle r = ResourceBundle.getBundle(null);
             for (ButtonEntry entry : buttons) {
                 ControllerInfo.putButton(r, b, entry.getId(), entry.getButtonId(), entry.getButton());
             }

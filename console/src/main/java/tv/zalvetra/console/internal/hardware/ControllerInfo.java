@@ -2,6 +2,8 @@ package tv.zalvetra.console.internal.hardware;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,33 +81,33 @@ public class ControllerInfo {
         DefaultButtonMap(int internalNative, int internalNative2) {
             super(internalNative, internalNative2);
             // Ouya Controller
-            addButton(96, "buttons_ouya_o", Button.buttons_o);
-            addButton(99, "buttons_ouya_u", Button.buttons_u);
-            addButton(100, "buttons_ouya_y", Button.buttons_y);
-            addButton(97, "buttons_ouya_a", Button.buttons_a);
+            addButton(KeyEvent.KEYCODE_BUTTON_A, "buttons_ouya_o", Button.buttons_o);
+            addButton(KeyEvent.KEYCODE_BUTTON_X, "buttons_ouya_u", Button.buttons_u);
+            addButton(KeyEvent.KEYCODE_BUTTON_Y, "buttons_ouya_y", Button.buttons_y);
+            addButton(KeyEvent.KEYCODE_BUTTON_B, "buttons_ouya_a", Button.buttons_a);
 
-            addButton(102, "buttons_ouya_l1", Button.buttons_l1);
-            addButton(103, "buttons_ouya_r1", Button.buttons_r1);
-            addButton(104, "buttons_ouya_l2", Button.buttons_l2);
-            addButton(105, "buttons_ouya_r2", Button.buttons_r2);
-            addButton(106, "buttons_ouya_l3", Button.buttons_l3);
-            addButton(107, "buttons_ouya_r3", Button.buttons_r3);
+            addButton(KeyEvent.KEYCODE_BUTTON_L1, "buttons_ouya_l1", Button.buttons_l1);
+            addButton(KeyEvent.KEYCODE_BUTTON_R1, "buttons_ouya_r1", Button.buttons_r1);
+            addButton(KeyEvent.KEYCODE_BUTTON_L2, "buttons_ouya_l2", Button.buttons_l2);
+            addButton(KeyEvent.KEYCODE_BUTTON_R2, "buttons_ouya_r2", Button.buttons_r2);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_ouya_l3", Button.buttons_l3);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_ouya_r3", Button.buttons_r3);
 
-            // Two key codes per stick point to the same image, so either code finds a stick entry.
-            addButton(1, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(14, "buttons_ouya_r", Button.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", Button.buttons_stick_r);
+            // Both axes of a stick point to the same image, so either axis finds a stick entry.
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", Button.buttons_stick_r);
 
             // Both codes share the home image but keep separate display names.
-            addButton(3, "buttons_ouya_home", Button.buttons_ouya_home);
-            addButton(82, "buttons_ouya_home", Button.buttons_ouya_menu);
+            addButton(KeyEvent.KEYCODE_HOME, "buttons_ouya_home", Button.buttons_ouya_home);
+            addButton(KeyEvent.KEYCODE_MENU, "buttons_ouya_home", Button.buttons_ouya_menu);
 
-            addButton(19, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", Button.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", Button.buttons_dpad);
         }
     }
 
@@ -113,67 +115,67 @@ public class ControllerInfo {
         XiaomiButtonMap(int internalNative, int internalNative2) {
             super(internalNative, internalNative2);
             // Xiaomi Controller
-            addButton(96, "buttons_xiaomi_a", Button.buttons_a);
-            addButton(99, "buttons_xiaomi_x", Button.buttons_x);
-            addButton(100, "buttons_xiaomi_y", Button.buttons_y);
-            addButton(97, "buttons_xiaomi_b", Button.buttons_b);
+            addButton(KeyEvent.KEYCODE_BUTTON_A, "buttons_xiaomi_a", Button.buttons_a);
+            addButton(KeyEvent.KEYCODE_BUTTON_X, "buttons_xiaomi_x", Button.buttons_x);
+            addButton(KeyEvent.KEYCODE_BUTTON_Y, "buttons_xiaomi_y", Button.buttons_y);
+            addButton(KeyEvent.KEYCODE_BUTTON_B, "buttons_xiaomi_b", Button.buttons_b);
 
-            addButton(3, "buttons_xiaomi_home", Button.buttons_home);
+            addButton(KeyEvent.KEYCODE_HOME, "buttons_xiaomi_home", Button.buttons_home);
             // Two key codes map to the same start image and name.
-            addButton(82, "buttons_xiaomi_start", Button.buttons_start);
-            addButton(108, "buttons_xiaomi_start", Button.buttons_start);
-            addButton(109, "buttons_xiaomi_select", Button.buttons_select);
+            addButton(KeyEvent.KEYCODE_MENU, "buttons_xiaomi_start", Button.buttons_start);
+            addButton(KeyEvent.KEYCODE_BUTTON_START, "buttons_xiaomi_start", Button.buttons_start);
+            addButton(KeyEvent.KEYCODE_BUTTON_SELECT, "buttons_xiaomi_select", Button.buttons_select);
 
-            addButton(102, "buttons_ouya_l1", Button.buttons_l1);
-            addButton(103, "buttons_ouya_r1", Button.buttons_r1);
-            addButton(104, "buttons_ouya_l2", Button.buttons_l2);
-            addButton(105, "buttons_ouya_r2", Button.buttons_r2);
-            addButton(106, "buttons_ouya_l3", Button.buttons_l3);
-            addButton(107, "buttons_ouya_r3", Button.buttons_r3);
+            addButton(KeyEvent.KEYCODE_BUTTON_L1, "buttons_ouya_l1", Button.buttons_l1);
+            addButton(KeyEvent.KEYCODE_BUTTON_R1, "buttons_ouya_r1", Button.buttons_r1);
+            addButton(KeyEvent.KEYCODE_BUTTON_L2, "buttons_ouya_l2", Button.buttons_l2);
+            addButton(KeyEvent.KEYCODE_BUTTON_R2, "buttons_ouya_r2", Button.buttons_r2);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_ouya_l3", Button.buttons_l3);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_ouya_r3", Button.buttons_r3);
 
-            addButton(1, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(14, "buttons_ouya_r", Button.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", Button.buttons_stick_r);
 
-            addButton(19, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", Button.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", Button.buttons_dpad);
         }
     }
 
     private static class MojoButtonMap extends ButtonMap {
         MojoButtonMap(int internalNative, int internalNative2) {
             super(internalNative, internalNative2);
-            addButton(96, "buttons_mojo_a", Button.buttons_a);
-            addButton(99, "buttons_mojo_x", Button.buttons_x);
-            addButton(100, "buttons_mojo_y", Button.buttons_y);
-            addButton(97, "buttons_mojo_b", Button.buttons_b);
+            addButton(KeyEvent.KEYCODE_BUTTON_A, "buttons_mojo_a", Button.buttons_a);
+            addButton(KeyEvent.KEYCODE_BUTTON_X, "buttons_mojo_x", Button.buttons_x);
+            addButton(KeyEvent.KEYCODE_BUTTON_Y, "buttons_mojo_y", Button.buttons_y);
+            addButton(KeyEvent.KEYCODE_BUTTON_B, "buttons_mojo_b", Button.buttons_b);
 
-            addButton(102, "buttons_mojo_l1", Button.buttons_l1);
-            addButton(103, "buttons_mojo_r1", Button.buttons_r1);
-            addButton(104, "buttons_mojo_l2", Button.buttons_l2);
-            addButton(105, "buttons_mojo_r2", Button.buttons_r2);
-            addButton(106, "buttons_mojo_l3", Button.buttons_l3);
-            addButton(107, "buttons_mojo_r3", Button.buttons_r3);
+            addButton(KeyEvent.KEYCODE_BUTTON_L1, "buttons_mojo_l1", Button.buttons_l1);
+            addButton(KeyEvent.KEYCODE_BUTTON_R1, "buttons_mojo_r1", Button.buttons_r1);
+            addButton(KeyEvent.KEYCODE_BUTTON_L2, "buttons_mojo_l2", Button.buttons_l2);
+            addButton(KeyEvent.KEYCODE_BUTTON_R2, "buttons_mojo_r2", Button.buttons_r2);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_mojo_l3", Button.buttons_l3);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_mojo_r3", Button.buttons_r3);
 
-            addButton(3, "buttons_mojo_home", Button.buttons_home);
-            addButton(82, "buttons_mojo_start", Button.buttons_start);
-            addButton(108, "buttons_mojo_start", Button.buttons_start);
-            addButton(109, "buttons_mojo_back", Button.buttons_back);
+            addButton(KeyEvent.KEYCODE_HOME, "buttons_mojo_home", Button.buttons_home);
+            addButton(KeyEvent.KEYCODE_MENU, "buttons_mojo_start", Button.buttons_start);
+            addButton(KeyEvent.KEYCODE_BUTTON_START, "buttons_mojo_start", Button.buttons_start);
+            addButton(KeyEvent.KEYCODE_BUTTON_SELECT, "buttons_mojo_back", Button.buttons_back);
 
-            addButton(1, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", Button.buttons_stick_l);
-            addButton(14, "buttons_ouya_r", Button.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", Button.buttons_stick_r);
 
-            addButton(19, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", Button.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", Button.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", Button.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", Button.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", Button.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", Button.buttons_dpad);
         }
     }
 
@@ -181,38 +183,38 @@ public class ControllerInfo {
         ForgeButtonMap(int internalNative, int internalNative2) {
             super(internalNative, internalNative2);
             // Forge Controller
-            addButton(96, "buttons_forge_a", Button.buttons_a);
-            addButton(97, "buttons_forge_b", Button.buttons_b);
-            addButton(99, "buttons_forge_x", Button.buttons_x);
-            addButton(100, "buttons_forge_y", Button.buttons_y);
+            addButton(KeyEvent.KEYCODE_BUTTON_A, "buttons_forge_a", Button.buttons_a);
+            addButton(KeyEvent.KEYCODE_BUTTON_B, "buttons_forge_b", Button.buttons_b);
+            addButton(KeyEvent.KEYCODE_BUTTON_X, "buttons_forge_x", Button.buttons_x);
+            addButton(KeyEvent.KEYCODE_BUTTON_Y, "buttons_forge_y", Button.buttons_y);
 
-            addButton(102, "buttons_forge_l1", Button.buttons_l1);
-            addButton(103, "buttons_forge_r1", Button.buttons_r1);
-            addButton(104, "buttons_forge_l2", Button.buttons_l2);
-            addButton(105, "buttons_forge_r2", Button.buttons_r2);
-            addButton(106, "buttons_forge_l3", Button.buttons_l3);
-            addButton(107, "buttons_forge_r3", Button.buttons_r3);
+            addButton(KeyEvent.KEYCODE_BUTTON_L1, "buttons_forge_l1", Button.buttons_l1);
+            addButton(KeyEvent.KEYCODE_BUTTON_R1, "buttons_forge_r1", Button.buttons_r1);
+            addButton(KeyEvent.KEYCODE_BUTTON_L2, "buttons_forge_l2", Button.buttons_l2);
+            addButton(KeyEvent.KEYCODE_BUTTON_R2, "buttons_forge_r2", Button.buttons_r2);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_forge_l3", Button.buttons_l3);
+            addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_forge_r3", Button.buttons_r3);
 
-            addButton(0, "buttons_forge_l", Button.buttons_stick_l);
-            addButton(1, "buttons_forge_l", Button.buttons_stick_l);
-            addButton(11, "buttons_forge_r", Button.buttons_stick_r);
-            addButton(14, "buttons_forge_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_X, "buttons_forge_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_Y, "buttons_forge_l", Button.buttons_stick_l);
+            addButton(MotionEvent.AXIS_Z, "buttons_forge_r", Button.buttons_stick_r);
+            addButton(MotionEvent.AXIS_RZ, "buttons_forge_r", Button.buttons_stick_r);
 
-            addButton(4, "buttons_forge_back", Button.buttons_back);
+            addButton(KeyEvent.KEYCODE_BACK, "buttons_forge_back", Button.buttons_back);
 
-            addButton(3, "buttons_forge_home", Button.buttons_home);
+            addButton(KeyEvent.KEYCODE_HOME, "buttons_forge_home", Button.buttons_home);
             // Both codes show the home image and name.
-            addButton(82, "buttons_forge_home", Button.buttons_home);
+            addButton(KeyEvent.KEYCODE_MENU, "buttons_forge_home", Button.buttons_home);
 
-            addButton(110, "buttons_forge_power", Button.buttons_power);
-            addButton(109, "buttons_forge_previous", Button.buttons_previous);
-            addButton(108, "buttons_forge_next", Button.buttons_next);
+            addButton(KeyEvent.KEYCODE_BUTTON_MODE, "buttons_forge_power", Button.buttons_power);
+            addButton(KeyEvent.KEYCODE_BUTTON_SELECT, "buttons_forge_previous", Button.buttons_previous);
+            addButton(KeyEvent.KEYCODE_BUTTON_START, "buttons_forge_next", Button.buttons_next);
 
-            addButton(19, "buttons_forge_dpad_up", Button.buttons_dpad_up);
-            addButton(20, "buttons_forge_dpad_down", Button.buttons_dpad_down);
-            addButton(21, "buttons_forge_dpad_left", Button.buttons_dpad_left);
-            addButton(22, "buttons_forge_dpad_right", Button.buttons_dpad_right);
-            addButton(23, "buttons_forge_dpad", Button.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_forge_dpad_up", Button.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_forge_dpad_down", Button.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_forge_dpad_left", Button.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_forge_dpad_right", Button.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_forge_dpad", Button.buttons_dpad);
         }
     }
 

@@ -61,7 +61,7 @@ public class ControllerDeviceListener implements InputManager.InputDeviceListene
 		// the table is wiped.
 		for (int i = 0; i < MAX_CONTROLLERS; i++) {
 			int deviceId = mContentHelper.getDeviceIdForPlayer(i);
-			if (deviceId != -1) {
+			if (deviceId != ControllerConstants.INVALID_INPUT_DEVICE_ID) {
 				removeInputDevice(deviceId);
 			}
 		}

@@ -88,7 +88,7 @@ public class ControllerServiceContentHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0);
             } else {
-                return -1;
+                return ControllerConstants.UNASSIGNED_PLAYER_ID;
             }
         } finally {
             if (cursor != null) {
@@ -113,7 +113,7 @@ public class ControllerServiceContentHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0);
             } else {
-                return -1;
+                return ControllerConstants.UNASSIGNED_PLAYER_ID;
             }
         } finally {
             if (cursor != null) {
@@ -141,7 +141,7 @@ public class ControllerServiceContentHelper {
                                "input_device_descriptor = ?) and " +
                                "input_device_id = ?";
             // Selection arguments are strings, so the -1 sentinel is passed as "-1".
-            String[] selectionArgs = { inputDeviceDescriptor, String.valueOf(-1) };
+            String[] selectionArgs = { inputDeviceDescriptor, String.valueOf(ControllerConstants.INVALID_INPUT_DEVICE_ID) };
             cursor = query(projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 UnassignedBluetoothInfo unassignedBluetoothInfo = new UnassignedBluetoothInfo();
@@ -272,7 +272,7 @@ public class ControllerServiceContentHelper {
         String inputDeviceWhereClause = "player_num = ? and " +
                                         "input_device_descriptor = ? and " +
                                         "input_device_id = ?";
-        String[] inputDeviceWhereArgs = { String.valueOf(playerId), inputDeviceDescriptor, String.valueOf(-1) };
+        String[] inputDeviceWhereArgs = { String.valueOf(playerId), inputDeviceDescriptor, String.valueOf(ControllerConstants.INVALID_INPUT_DEVICE_ID) };
 
         if (update(values, inputDeviceWhereClause, inputDeviceWhereArgs) == 0) {
             insert(values);
@@ -283,7 +283,7 @@ public class ControllerServiceContentHelper {
         ContentValues values = new ContentValues();
         // -1 marks a row as unassigned. player_num and the descriptor are kept, so
         // updateOrInsertInputDevice and the unassigned Bluetooth lookup can find this row again.
-        values.put("input_device_id", -1);
+        values.put("input_device_id", ControllerConstants.INVALID_INPUT_DEVICE_ID);
 
         String whereClause = "input_device_id = ?";
         String[] whereArgs = { String.valueOf(inputDeviceId) };
@@ -303,7 +303,7 @@ public class ControllerServiceContentHelper {
             if (cursor != null && cursor.moveToNext()) {
                 return cursor.getInt(0);
             } else {
-                return -1;
+                return ControllerConstants.INVALID_INPUT_DEVICE_ID;
             }
         } finally {
             if (cursor != null) {
@@ -314,12 +314,12 @@ public class ControllerServiceContentHelper {
 
     public int clearPlayerIdFromDisconnectedDevice(int playerId) {
         ContentValues values = new ContentValues();
-        values.put("player_num", -1);
+        values.put("player_num", ControllerConstants.UNASSIGNED_PLAYER_ID);
 
         // This only clears rows whose device is already unassigned (-1). A player who still has a
         // connected device keeps the number.
         String whereClause = "player_num = ? and " + "input_device_id = ?";
-        String[] whereArgs = { String.valueOf(playerId), String.valueOf(-1) };
+        String[] whereArgs = { String.valueOf(playerId), String.valueOf(ControllerConstants.INVALID_INPUT_DEVICE_ID) };
         return update(values, whereClause, whereArgs);
     }
 

@@ -201,9 +201,9 @@ class AliRequestFactory extends RequestFactory {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     // The SDK error code is passed through unchanged.
-                    postFailure(i, "Error occurred while getting user info", new Bundle());
+                    postFailure(code, "Error occurred while getting user info", new Bundle());
                 }
             });
         }
@@ -311,9 +311,9 @@ class AliRequestFactory extends RequestFactory {
         }
 
         @Override
-        public void onAuthSucess(int i) {
+        public void onAuthSucess(int code) {
             if (null != listener) {
-                listener.onAuthSucess(i);
+                listener.onAuthSucess(code);
             }
         }
 
@@ -325,9 +325,9 @@ class AliRequestFactory extends RequestFactory {
         }
 
         @Override
-        public void onAuthError(int i, String s) {
+        public void onAuthError(int code, String message) {
             if (null != listener) {
-                listener.onAuthError(i, s);
+                listener.onAuthError(code, message);
             }
         }
     }

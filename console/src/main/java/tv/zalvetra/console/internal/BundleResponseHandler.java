@@ -9,10 +9,10 @@ import tv.zalvetra.console.api.OuyaResponseListener;
  * Binder callback that hands each result to ResponseDispatcher, so the listener runs on the main
  * thread and never on a binder thread.
  */
-public class BundleResponseStub extends OptionsListener.Stub {
+public class BundleResponseHandler extends OptionsListener.Stub {
     private ResponseDispatcher<Bundle> responder;
 
-    public BundleResponseStub(OuyaResponseListener<Bundle> responseListener) {
+    public BundleResponseHandler(OuyaResponseListener<Bundle> responseListener) {
         this.responder = new ResponseDispatcher<Bundle>(responseListener);
     }
 

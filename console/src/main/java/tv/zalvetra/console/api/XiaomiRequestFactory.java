@@ -382,11 +382,9 @@ class XiaomiRequestFactory extends RequestFactory {
 					// A missing price arrives as an empty string, and a non-numeric one fails to
 					// parse. Either way NumberFormatException propagates and fails the whole
 					// request with 3002.
-					Double priceInCentsDouble = Double.parseDouble(localPrice);
+					double price = Double.parseDouble(localPrice);
 					
 					int priceInCents = 0;
-					double price = priceInCentsDouble;
-					double localPriceInCents = priceInCentsDouble;
 					
 					product = new Product(
 							productIdentifier,
@@ -394,7 +392,7 @@ class XiaomiRequestFactory extends RequestFactory {
 							priceInCents,
 							price, 
 							currencyCode,
-							localPriceInCents,
+							price,
 							0.0,
 							description,
 							null,
